@@ -1,0 +1,38 @@
+package de.sysaria.minf.registry.service;
+
+import de.sysaria.minf.registry.model.entity.Entity;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Interface defining entity relation operations
+ */
+public interface EntityRelationService {
+
+  /**
+   * Retrieves all entities that are related to the given entity
+   *
+   * @param entity the entity
+   * @param cacheMap the current cache map
+   * @return related entities as collection
+   */
+  Collection<Entity> getRelatedEntities(Entity entity, Map<String, Entity> cacheMap);
+
+  /**
+   * Refreshes the related entity cache for the given entity
+   *
+   * @param oldEntity the old entity
+   */
+  void refreshRelatedEntityCache(final Entity oldEntity);
+
+  /** For refreshing whole cache */
+  void refreshRelatedEntityCache();
+
+  /**
+   * Takes both the old and the new state of the entity, so cache entries can be updated for the
+   * change.
+   */
+  void updateCacheEntries(Entity oldEntity, Entity newEntity);
+
+}

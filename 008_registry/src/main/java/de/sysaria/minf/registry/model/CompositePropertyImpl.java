@@ -1,0 +1,55 @@
+package de.sysaria.minf.registry.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+import org.springframework.data.annotation.Transient;
+
+@EqualsAndHashCode(callSuper = false)
+@Data
+public class CompositePropertyImpl extends PropertyImpl {
+
+	private static final long serialVersionUID = -8393661481293626596L;
+
+	/**
+	 * Not persisted. It is set at runtime only.
+	 */
+	@Transient
+	private boolean layersOnly;
+
+	@Transient
+	@JsonIgnore
+	private Map<String, Property> layeredPropertyMap;
+
+	@Override
+	public boolean isComposite() {
+		return true;
+	}
+
+	/**
+	 * Returns the keys of every layer that holds a value whose text equals value.toString(). A
+	 * null value or no layer map yields an empty list.
+	 */
+	public List<String> getLayersForPropertyValue(Object value) {
+		if (value != null && layeredPropertyMap != null) {
+			List<String> layerIds = new ArrayList<>();
+			for (Map.Entry<String, Property> propertyLayerEntry : layeredPropertyMap.entrySet()) {
+				if (propertyLayerEntry.getValue().valuesAsList().stream().anyMatch(v -> {
+					return v.asText().equals(value.toString());
+				})) {
+					layerIds.add(propertyLayerEntry.getKey());
+				}
+			}
+			return layerIds;
+		} else {
+			return new ArrayList<>(0);
+		}
+	}
+
+}

@@ -1,0 +1,15 @@
+package de.sysaria.minf.registry.model.serialization;
+
+/**
+ * Checked error from property conversion. BasePropertyListDeserializer rethrows it wrapped in an
+ * IOException.
+ */
+public class SerializationError extends Exception {
+
+	private static final long serialVersionUID = -7439488235903139868L;
+
+	public SerializationError(String message) {
+		super(message);
+	}
+
+}
