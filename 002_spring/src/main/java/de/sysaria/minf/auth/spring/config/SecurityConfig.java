@@ -87,7 +87,10 @@ public class SecurityConfig extends BaseSecurityConfig {
     @Bean
     public CallbackController callbackController() {
         // this controller processes the login callbacks of the clients
-        return new CallbackController();
+        final CallbackController callbackController = new CallbackController();
+        // Users are sent here after a login callback when no other target is known.
+        callbackController.setDefaultUrl(baseUrl().getUrl());
+        return callbackController;
     }
 
     @Bean

@@ -170,6 +170,8 @@ public class TestController
         model.addAttribute("auth", this.authInfoHelper.getAuth());
         model.addAttribute("userId", this.authInfoHelper.getUserId());
         // Only the configured client names reach the view, not the client objects.
+        // The clients map stays null until pac4j has initialised the clients.
+        config.getClients().init();
         model.addAttribute("clients", config.getClients().getClientsMap().keySet());
     }
 

@@ -1,0 +1,10 @@
+package de.sysaria.minf.auth.profile;
+
+import org.pac4j.core.profile.definition.CommonProfileDefinition;
+
+public class AuthProfileDefinition extends CommonProfileDefinition {
+
+  public AuthProfileDefinition() {
+    super(x -> new AuthProfile());
+  }
+}
