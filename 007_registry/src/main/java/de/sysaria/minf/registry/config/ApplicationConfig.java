@@ -4,6 +4,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Configuration for paths used by the software.
@@ -11,6 +12,7 @@ import lombok.Getter;
  *
  */
 @Getter
+@Setter
 @Configuration
 @ConfigurationProperties(prefix = "paths")
 public class ApplicationConfig {

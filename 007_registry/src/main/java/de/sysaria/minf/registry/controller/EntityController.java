@@ -120,7 +120,7 @@ public class EntityController extends BaseRestController implements ApplicationC
 
 	// -------------------- GET --------------------
 
-	@GetMapping
+	@GetMapping({ "", "/" })
 	public RestItemsResponse get(HttpServletRequest request, Locale locale) {
 		RestItemsResponse response = new RestItemsResponse();
 		Collection<Entity> entities = entityService.findAllLatest();

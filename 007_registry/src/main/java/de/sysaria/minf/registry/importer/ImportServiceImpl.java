@@ -7,7 +7,7 @@ import de.sysaria.minf.registry.repository.EntityRepository;
 import de.sysaria.minf.registry.repository.ImportRepository;
 import de.sysaria.minf.registry.service.EntityService;
 
-import eu.caldator.de.dariahsp.spring.mvc.AuthInfoHelper;
+import de.sysaria.minf.auth.spring.mvc.AuthInfoHelper;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

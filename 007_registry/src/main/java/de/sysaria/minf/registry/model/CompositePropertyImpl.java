@@ -27,6 +27,36 @@ public class CompositePropertyImpl extends PropertyImpl {
 	@JsonIgnore
 	private Map<String, Property> layeredPropertyMap;
 
+	/**
+	 * Layers selected for this property; stored, unlike the fields above.
+	 */
+	private List<String> propertyLayerEntityIds;
+
+	/**
+	 * True when a layer selection is stored.
+	 */
+	public boolean hasLayeredData() {
+		return propertyLayerEntityIds != null && !propertyLayerEntityIds.isEmpty();
+	}
+
+	public Property toRegularProperty() {
+		return toRegularProperty(this);
+	}
+
+	/**
+	 * A plain PropertyImpl with the label, definition, value, nested lists and key order of the
+	 * given property.
+	 */
+	public static Property toRegularProperty(Property p) {
+		PropertyImpl regular = new PropertyImpl();
+		regular.setLabel(p.getLabel());
+		regular.setDefinition(p.getDefinition());
+		regular.setValue(p.getValue());
+		regular.setProperties(p.getProperties());
+		regular.setPropertyKeyOrder(p.getPropertyKeyOrder());
+		return regular;
+	}
+
 	@Override
 	public boolean isComposite() {
 		return true;

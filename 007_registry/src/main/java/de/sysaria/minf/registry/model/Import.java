@@ -21,6 +21,7 @@ public class Import implements Identifiable {
 
 	@Id
 	private String uniqueId;
+	private boolean readOnly;
 	private String templateId;
 	private Instant creationInstant;
 	@Indexed

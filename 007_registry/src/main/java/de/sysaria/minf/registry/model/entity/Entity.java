@@ -2,10 +2,12 @@ package de.sysaria.minf.registry.model.entity;
 
 import de.sysaria.minf.core.rest.model.Identifiable;
 import de.sysaria.minf.registry.model.BaseDefinedObject;
+import de.sysaria.minf.registry.model.RelationContainer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.springframework.data.annotation.Transient;
 import org.springframework.data.mongodb.core.index.Indexed;
@@ -41,12 +43,21 @@ public class Entity extends BaseDefinedObject implements Identifiable {
     @Indexed
     private String nextVersionUniqueId;
 
-    @Indexed
-    private String externalIdentifier;
+    private Map<String, CachedEntity> relatedEntityCache;
 
-    private Map<String, Entity> relatedEntityCache;
+    /**
+     * Relations other entities hold to this one, keyed by their entity id.
+     */
+    private Map<String, List<RelationContainer>> implicitRelations;
 
-    private boolean valid;
+    /**
+     * A new entity gets a random UUID as its entity id.
+     */
+    public void assureEntityIdAssigned() {
+        if (this.entityId == null) {
+            this.entityId = UUID.randomUUID().toString();
+        }
+    }
 
     /**
      * Creates the list on first use. Duplicates are not checked, so adding an id twice stores it

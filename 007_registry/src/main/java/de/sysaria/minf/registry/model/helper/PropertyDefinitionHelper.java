@@ -1,5 +1,8 @@
 package de.sysaria.minf.registry.model.helper;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.TextNode;
+
 import de.sysaria.minf.registry.model.BaseDefinedObject;
 import de.sysaria.minf.registry.model.BooleanPropertyValue;
 import de.sysaria.minf.registry.model.DoublePropertyValue;
@@ -8,6 +11,7 @@ import de.sysaria.minf.registry.model.Property;
 import de.sysaria.minf.registry.model.PropertyList;
 import de.sysaria.minf.registry.model.PropertyValue;
 import de.sysaria.minf.registry.model.PropertyValueList;
+import de.sysaria.minf.registry.model.TextPropertyValue;
 import de.sysaria.minf.registry.model.definition.BaseDefinition;
 import de.sysaria.minf.registry.model.definition.HierarchicalPropertyDefinition;
 import de.sysaria.minf.registry.model.definition.PropertyDefinition;
@@ -225,6 +229,59 @@ public class PropertyDefinitionHelper {
                     propertyList.setPropertyDefinitions(null);
                     removeDefinitionsFromProperties(propertyList.getProperties());
                 });
+    }
+
+    /**
+     * Converts one JSON node into a typed value for a simple definition. A null or non-simple
+     * definition always gives a text value with no language. Array elements are converted one by
+     * one with the same definition and language.
+     */
+    public static PropertyValue transformJsonTree(PropertyDefinition definition, JsonNode node, String lang) {
+
+        if (definition != null && definition.isSimple()) {
+            String nodeAsText = node.asText();
+            // Values of the form "xxx#text" carry a three-letter language prefix
+            if (nodeAsText.length() > 4 && nodeAsText.charAt(3) == '#') {
+                // A prefix in the text overrides the passed language. For example, "deu#Haus"
+                // gives language "deu" and text "Haus". "deu#" stays as it is, because its length
+                // must exceed 4.
+                lang = nodeAsText.substring(0, 3);
+                node = TextNode.valueOf(nodeAsText.substring(4));
+            }
+
+            SimplePropertyDefinition spd = SimplePropertyDefinition.class.cast(definition);
+            if (node.isArray()) {
+                PropertyValueList result = new PropertyValueList();
+                for (JsonNode n : node) {
+                    result.add(transformJsonTree(definition, n, lang));
+                }
+                return result;
+            } else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.BOOLEAN) && !node.isBoolean()) {
+                // Only "true" (in any case) or "1" gives true. Any other text, including empty
+                // text, gives false.
+                return new BooleanPropertyValue(nodeAsText.equalsIgnoreCase(Boolean.TRUE.toString()) || nodeAsText.equalsIgnoreCase("1"), lang);
+            } else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.FLOAT) && !node.isDouble() && !node.isFloat()) {
+                try {
+                    return new DoublePropertyValue(Double.parseDouble(nodeAsText), lang);
+                } catch (NumberFormatException nfe) {
+                    // Text that cannot be parsed falls back to Jackson's lenient conversion, which
+                    // gives 0.0 for text it cannot read.
+                    return new DoublePropertyValue(node.asDouble(), lang);
+                }
+            } else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.INT) && !node.isLong() && !node.isInt()) {
+                try {
+                    return new IntegerPropertyValue(Integer.parseInt(nodeAsText), lang);
+                } catch (NumberFormatException nfe) {
+                    // As with doubles, text that cannot be parsed falls back to Jackson's
+                    // conversion, giving 0 where it cannot read the text.
+                    return new IntegerPropertyValue(node.asInt(), lang);
+                }
+            } else {
+                return new TextPropertyValue(nodeAsText, lang);
+            }
+        } else {
+            return new TextPropertyValue(node.asText());
+        }
     }
 
     /**

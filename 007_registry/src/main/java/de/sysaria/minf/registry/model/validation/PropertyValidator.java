@@ -195,7 +195,7 @@ public class PropertyValidator extends ValidatorBuilder<Property> {
                 builder.constraintOnTarget((v) -> checkClass.isAssignableFrom(v.getValue().getClass()), spd.getName() + "._val", violationMessage));
 
         //multiple values
-        valueListValidatorBuilder.forEach(PropertyValueList::getValues, spd.getName(), (ValidatorBuilder.ValidatorBuilderConverter) (builder) ->
+        valueListValidatorBuilder.forEach(PropertyValueList::getValues, spd.getName(), (ValidatorBuilder.ValidatorBuilderConverter<PropertyValue>) (builder) ->
                 builder.constraintOnTarget((v) -> checkClass.isAssignableFrom(v.getClass()), "_val", violationMessage));
 
     }
@@ -220,7 +220,7 @@ public class PropertyValidator extends ValidatorBuilder<Property> {
                 builder.nest(v -> propertyValueValidator.getValidatedClass().cast(v.getValue()), pd.getName() + "._val", propertyValueValidator.getValidator()));
 
         //multiple values
-        valueListValidatorBuilder.forEach(PropertyValueList::getValues, pd.getName(), (ValidatorBuilder.ValidatorBuilderConverter) (builder) -> builder.constraintOnCondition((candidate, group) -> candidate != null && propertyValueValidator.getValidatedClass().isAssignableFrom(candidate.getClass()), (builder2) ->
+        valueListValidatorBuilder.forEach(PropertyValueList::getValues, pd.getName(), (ValidatorBuilder.ValidatorBuilderConverter<PropertyValue>) (builder) -> builder.constraintOnCondition((candidate, group) -> candidate != null && propertyValueValidator.getValidatedClass().isAssignableFrom(candidate.getClass()), (builder2) ->
                 builder2.nest(v -> propertyValueValidator.getValidatedClass().cast(v), "_val", propertyValueValidator.getValidator())));
     }
 

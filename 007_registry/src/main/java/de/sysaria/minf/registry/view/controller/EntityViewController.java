@@ -234,7 +234,7 @@ public class EntityViewController extends BaseEntityViewController {
         PropertyList pl = new PropertyList();
 
         Property p = new PropertyImpl();
-        p.setProperties(new ArrayList<Property>());
+        p.setProperties(new ArrayList<PropertyList>());
         p.getProperties().add(pl);
 
         return propertyViewItemCombiner.getFromDefinitionAndEntity(propertyDefinition, p);

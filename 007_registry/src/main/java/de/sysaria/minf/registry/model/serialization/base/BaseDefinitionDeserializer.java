@@ -293,6 +293,22 @@ public abstract class BaseDefinitionDeserializer<T extends BaseDefinition> exten
 		return args;
 	}
 
+	/**
+	 * Returns the first element of an array. Returns null when the field is absent, an empty array
+	 * or an object.
+	 */
+	private String getStringArg(JsonNode node, String field) {
+		if (node.has(field)) {
+			if (node.get(field).isValueNode()) {
+				return node.get(field).asText();
+			} else if (node.get(field).isArray() && !node.get(field).isEmpty()) {
+				return node.get(field).iterator().next().asText();
+			}
+		}
+
+		return null;
+	}
+
 	private HierarchicalPropertyDefinition deserializeHierarchicalPropertyDefinition(T def,JsonNode node, String path, String label, Map<String, PropertyDefinition> propertyIdentifierDefinitionsMap) throws SerializationError {
 		if (!checkHasField(def, node, "properties", false, SerializationMessage.MESSAGE_TYPES.ERROR)) {
 			return null;
@@ -336,6 +352,8 @@ public abstract class BaseDefinitionDeserializer<T extends BaseDefinition> exten
 		if (entity) {
 			// Entity references are always queryable, so their "query" field is ignored.
 			propDef.setQuery(true);
+			propDef.setEntityRelationType(getStringArg(node, "relation_type"));
+			propDef.setEntityRelationVocabulary(getStringArg(node, "relation_vocabulary"));
 		} else {
 			setQueryVocabulary(node, propDef);
 		}

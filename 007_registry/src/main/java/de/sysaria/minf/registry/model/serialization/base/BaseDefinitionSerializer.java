@@ -283,6 +283,20 @@ public abstract class BaseDefinitionSerializer<T extends BaseDefinition> extends
     }
 
     /**
+     * Store a boolean field only when it is false.
+     *
+     * @param field  name of the field
+     * @param value  value
+     * @param gen    the generator used to store the values
+     */
+    protected void writeFalseField(String field, boolean value, JsonGenerator gen) throws IOException {
+        // True is never written; readers treat a missing key as true.
+        if (!value) {
+            gen.writeBooleanField(field, value);
+        }
+    }
+
+    /**
      * Store a string value when it is not null.
      *
      * @param field  name of the field

@@ -1,4 +1,4 @@
-package de.sysaria.minf.registry.model.serialization;
+package de.sysaria.minf.registry.model.serialization.base;
 
 /**
  * Checked error from property conversion. BasePropertyListDeserializer rethrows it wrapped in an

@@ -63,7 +63,7 @@ public class MultiplicityConstraint<T> implements CustomConstraint<List<T>> {
         final Map<Object, List<Object>> perKeyMap = new HashMap<>();
         c.forEach(value -> {
             if (PropertyValue.class.isAssignableFrom(value.getClass())) {
-                PropertyValue<?> pv = PropertyValue.class.cast(value);
+                PropertyValue pv = PropertyValue.class.cast(value);
                 pv.valuesAsList().stream().forEach((v) -> putOrAdd(pv.getLang(), v, perKeyMap));
             } else {
                 putOrAdd(null, value, perKeyMap);

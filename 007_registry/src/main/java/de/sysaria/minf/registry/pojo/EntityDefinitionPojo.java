@@ -1,0 +1,8 @@
+package de.sysaria.minf.registry.pojo;
+
+/**
+ * Pojo of an entity definition, made by EntityDefinitionConverter.
+ */
+public class EntityDefinitionPojo {
+
+}
