@@ -2,6 +2,7 @@ package de.sysaria.minf.stubs.servers;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.Socket;
 
 import org.codelibs.opensearch.runner.OpenSearchRunner;
 
@@ -37,6 +38,10 @@ public class StandInServers implements Closeable {
         if (running != null) {
             return running;
         }
+        if (alreadyServed()) {
+            // the README's stand-in process already serves both ports: use those
+            return null;
+        }
         System.setProperty("log4j.provider", "org.apache.logging.log4j.core.impl.Log4jProvider");
         // Netty is shared with the MongoDB stand-in, which fixes its processor count first
         System.setProperty("opensearch.set.netty.runtime.available.processors", "false");
@@ -61,6 +66,14 @@ public class StandInServers implements Closeable {
         running = new StandInServers(mongo, openSearch);
         Runtime.getRuntime().addShutdownHook(new Thread(running::close));
         return running;
+    }
+
+    private static boolean alreadyServed() {
+        try (Socket socket = new Socket("localhost", MONGO_PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override
