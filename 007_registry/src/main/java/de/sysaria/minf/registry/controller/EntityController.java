@@ -270,6 +270,7 @@ public class EntityController extends BaseRestController implements ApplicationC
 					entityId == null ? uniqueId : entityId);
 		} else {
 			EntityDefinition ed = entityDefService.findCurrentByName(name);
+			propertyDefinitionHelperService.mergeWithDefinition(entity.get(), true);
 			response.setLinks(getLinks(request.getRequestURL().toString()));
 			response.setItem(getItem(entity.get(), ed,
 					body.has("ui") && body.get("ui").asBoolean(), locale));

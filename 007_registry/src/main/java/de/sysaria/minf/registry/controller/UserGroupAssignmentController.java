@@ -83,7 +83,7 @@ public class UserGroupAssignmentController extends BaseRestController {
     public RestItemsResponse saveNewUserGroup(@PathVariable(required = false, value = "uniqueId") String uniqueId, @RequestBody(required = false) UserGroupAssignmentPojo newGroup, HttpServletRequest request, Locale locale) throws ApiInsufficientPermissionsException, ApiItemNotFoundException {
         AuthPojo authPojo = this.authInfoHelper.getAuth();
         UserGroup ug;
-        RestItemsResponse resp;
+        RestResponse.ApiActions action;
 
         if (uniqueId != null) {
             Optional<UserGroup> optUg = this.userGroupRepository.findById(uniqueId);
@@ -92,17 +92,18 @@ public class UserGroupAssignmentController extends BaseRestController {
             } else {
                 throw new ApiItemNotFoundException("userGroup", uniqueId);
             }
-            resp = this.getUserGroupResponse(ug, request, RestResponse.ApiActions.UPDATED);
+            action = RestResponse.ApiActions.UPDATED;
         } else {
             ug = new UserGroup();
             ug.setOwnerUniqueId(authPojo.getUserId());
-            resp = this.getUserGroupResponse(ug, request, RestResponse.ApiActions.CREATED);
+            action = RestResponse.ApiActions.CREATED;
         }
 
         ug.setName(newGroup.getName());
         this.userGroupRepository.save(ug);
 
-        return resp;
+        // answered after saving, so the answer holds the new name and the id of a new group
+        return this.getUserGroupResponse(ug, request, action);
     }
 
     @PostMapping(value = {"/{uniqueId}/user"})

@@ -69,18 +69,18 @@ public class ValueMappingController extends BaseRestController {
 		// The request body is echoed back as the item on every outcome, including UNCHANGED.
 		response.setItem(formData);
 		// The body is read as [sourceValue, assignment, preventResolve]. The first two elements
-		// must be non-blank text. Any other shape falls through to UNCHANGED.
+		// must be non-blank text; a left-out preventResolve is false. Any other shape falls through to UNCHANGED.
 		if (formData.isArray() && formData.size() > 1 && !formData.get(0).asText().isBlank() && !formData.get(1).asText().isBlank()) {
 			ValueMappingId vmId = new ValueMappingId(entityId, formData.get(0).asText());
 			Optional<ValueMapping> existVm = this.valueMappingRepository.findById(vmId);
 			if (existVm.isPresent()) {
 				// Nothing is saved unless the assignment or the preventResolve flag actually
 				// differs. Resending identical data therefore reports UNCHANGED.
-				if (existVm.get().getAssignment().equals(formData.get(1).asText()) && existVm.get().isPreventResolve() == formData.get(2).asBoolean()) {
+				if (existVm.get().getAssignment().equals(formData.get(1).asText()) && existVm.get().isPreventResolve() == formData.path(2).asBoolean()) {
 					response.setAction(RestResponse.ApiActions.UNCHANGED);
 				} else {
 					existVm.get().setAssignment(formData.get(1).asText());
-					existVm.get().setPreventResolve(formData.get(2).asBoolean());
+					existVm.get().setPreventResolve(formData.path(2).asBoolean());
 					this.valueMappingRepository.save(existVm.get());
 					response.setAction(RestResponse.ApiActions.UPDATED);
 				}
@@ -88,7 +88,7 @@ public class ValueMappingController extends BaseRestController {
 				ValueMapping newMapping = new ValueMapping();
 				newMapping.setValueMappingId(vmId);
 				newMapping.setAssignment(formData.get(1).asText());
-				newMapping.setPreventResolve(formData.get(2).asBoolean());
+				newMapping.setPreventResolve(formData.path(2).asBoolean());
 				this.valueMappingRepository.save(newMapping);
 				response.setAction(RestResponse.ApiActions.CREATED);
 			}

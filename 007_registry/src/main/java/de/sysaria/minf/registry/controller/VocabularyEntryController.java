@@ -120,7 +120,7 @@ public class VocabularyEntryController extends BaseRestController {
 	@GetMapping("{id}")
 	public VocabularyEntry get(@PathVariable("id") String id, Locale locale) {
 		VocabularyEntry ve = this.vocabularyEntryService.findById(id).get();
-		this.propertyDefinitionHelperService.mergeWithDefinition(ve, true);
+		this.propertyDefinitionHelperService.mergeWithDefinition(List.of(ve), true);
 		return ve;
 	}
 	
@@ -148,7 +148,7 @@ public class VocabularyEntryController extends BaseRestController {
 				// key, for example "places:123".
 				throw new ApiItemNotFoundException("vocabularyEntry", name + ":" + key);
 			}
-			this.propertyDefinitionHelperService.mergeWithDefinition(v, true);
+			this.propertyDefinitionHelperService.mergeWithDefinition(List.of(v), true);
 			response.setLinks(this.getLinks(request.getRequestURL().toString()));
 			response.setItem(this.getItem(v));
 		} catch (VocabularyLookupException e) {
@@ -198,7 +198,7 @@ public class VocabularyEntryController extends BaseRestController {
 		if (v.isEmpty()) {
 			throw new ApiItemNotFoundException("vocabularyEntry", key);
 		}
-		this.propertyDefinitionHelperService.mergeWithDefinition(v.get(), true);
+		this.propertyDefinitionHelperService.mergeWithDefinition(List.of(v.get()), true);
 		response.setLinks(this.getLinks(request.getRequestURL().toString()));
 		response.setItem(this.getItem(v.get()));
 		return response;
@@ -216,7 +216,7 @@ public class VocabularyEntryController extends BaseRestController {
 		if (v.isEmpty()) {
 			throw new ApiItemNotFoundException("vocabularyEntry", name + ":" + body.get("key").asText());
 		}
-		this.propertyDefinitionHelperService.mergeWithDefinition(v.get(), true);
+		this.propertyDefinitionHelperService.mergeWithDefinition(List.of(v.get()), true);
 		VocabularyDefinition vd = this.vocabularyDefinitionService.findCurrentByName(name);
 		response.setLinks(this.getLinks(request.getRequestURL().toString()));
 		response.setItem(this.getItem(v.get(), request.getRequestURL().toString(), true, vd, body.has("ui") && body.get("ui").asBoolean()));

@@ -12,6 +12,7 @@ import de.sysaria.minf.registry.model.vocabulary.VocabularyDefinition;
 import de.sysaria.minf.registry.model.vocabulary.VocabularyEntry;
 import de.sysaria.minf.registry.service.EntityDefinitionService;
 import de.sysaria.minf.registry.service.VocabularyDefinitionService;
+import de.sysaria.minf.registry.service.VocabularyEntryService;
 import de.norlatro.minf.core.web.exception.ApplicationSetupException;
 
 import java.io.IOException;
@@ -58,6 +59,7 @@ public class GitModelsUpdateServiceImpl implements GitModelsUpdateService {
 	@Autowired private MongoTemplate mongoTemplate;
 	@Autowired private EntityDefinitionService entityDefinitionService;
 	@Autowired private VocabularyDefinitionService vocabularyDefinitionService;
+	@Autowired private VocabularyEntryService vocabularyEntryService;
 	
 	@Override
 	public void updateModels() throws IOException, GitAPIException {
@@ -193,7 +195,8 @@ public class GitModelsUpdateServiceImpl implements GitModelsUpdateService {
 			if (eExist!=null) {
 				ve.setUniqueId(eExist.getUniqueId());
 			}
-			mongoTemplate.save(ve);
+			// saved through the service so that the search index gets the entry too
+			vocabularyEntryService.save(ve);
 		} else {
 			mongoTemplate.save(mapper.treeToValue(n, Entity.class));
 		}

@@ -30,6 +30,9 @@ public class VocabularyEntryServiceImpl implements VocabularyEntryService {
 
     @Override
     public void saveOrUpdateAll(List<VocabularyEntry> vocabularyEntries) {
+        // merge with the current definitions, as saveOrUpdate does: the index needs merged entries
+        vocabularyEntries.forEach(e -> PropertyDefinitionHelper.mergeWithDefinition(e,
+                vocabularyDefinitionRepo.findCurrentByName(e.getDefinitionName()), true));
         vocabularyEntryRepo.saveOrUpdateAll(vocabularyEntries);
         // The repository write comes first and its exceptions propagate. An OpenSearch failure is
         // only logged, so the index can lag behind the repository.
@@ -95,7 +98,13 @@ public class VocabularyEntryServiceImpl implements VocabularyEntryService {
     @Override
     public void deleteByVocabularyName(String name) {
         vocabularyEntryRepo.deleteByVocabularyName(name);
-
+        // The search index of the vocabulary is emptied too, by making it anew
+        try {
+            osVocabularyEntryRepo.deleteIndex(name);
+            osVocabularyEntryRepo.ensureIndexExists(name);
+        } catch (Exception e) {
+            log.error("Failed to clear vocabulary entries in OS", e);
+        }
     }
 
     @Override

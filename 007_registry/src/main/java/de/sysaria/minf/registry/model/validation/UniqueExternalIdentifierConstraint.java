@@ -12,8 +12,8 @@ import de.sysaria.minf.registry.model.vocabulary.ValidationEntityService;
 import de.sysaria.minf.registry.model.vocabulary.VocabularyLookupService;
 
 /**
- * No other entity of the definition may carry a value of the external identifier property. An
- * entity without an entity id is new, so any match is another entity.
+ * No other entity of the definition (templates aside) may carry a value of the external identifier
+ * property. An entity without an entity id is new, so any match is another entity.
  */
 public class UniqueExternalIdentifierConstraint implements CustomConstraint<Entity> {
 
@@ -31,10 +31,14 @@ public class UniqueExternalIdentifierConstraint implements CustomConstraint<Enti
 
     @Override
     public boolean test(Entity e) {
+        // Templates claim no identifier: a copy saved as template keeps the values of its original
+        if (e.isTemplate()) {
+            return true;
+        }
         for (Property p : e.get(propertyDefinition)) {
             for (PropertyValue v : p.valuesAsList()) {
                 if (entityService.findByExternalIdentifier(entityDefinition.getName(), v.asText()).stream()
-                        .anyMatch(other -> !other.getEntityId().equals(e.getEntityId()))) {
+                        .anyMatch(other -> !other.isTemplate() && !other.getEntityId().equals(e.getEntityId()))) {
                     return false;
                 }
             }

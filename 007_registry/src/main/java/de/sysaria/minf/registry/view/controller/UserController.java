@@ -35,7 +35,7 @@ public class UserController extends BaseViewController {
 	 */
 	@GetMapping
 	public String redirectHome(HttpServletResponse response) throws IOException {
-		response.sendRedirect("profile");
+		response.sendRedirect("/user/profile");
 		return null;
 	}
 

@@ -178,12 +178,12 @@ public class EntityVocabularyHelper {
 															// external identifier
 								Optional<Entity> entity = entityService.findLatestByEntityId(query);
 								if (entity.isEmpty()) {
-									Collection<Entity> idEntities = entityService.findByExtId(definition.getName(),
+									Collection<Entity> idEntities = entityService.findByExtId(definition.getVocabulary(),
 											query);
 									if (idEntities.size() == 1) {
 										entity = idEntities.stream().findFirst();
 									} else if (idEntities.isEmpty()) {
-										idEntities = entityService.findByExternalIdentifier(definition.getName(), query);
+										idEntities = entityService.findByExternalIdentifier(definition.getVocabulary(), query);
 										if (idEntities.size() == 1) {
 											entity = idEntities.stream().findFirst();
 										}

@@ -1,0 +1,93 @@
+package de.sysaria.minf.registry.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import de.sysaria.minf.registry.model.definition.EntityDefinition;
+import de.sysaria.minf.registry.model.definition.PropertyDefinition;
+import de.sysaria.minf.registry.service.EntityDefinitionService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.util.FileSystemUtils;
+
+/** R2 (data models from a folder), R3-R5 and R7 (entities over REST) with the example models. */
+class ModelsAndEntitiesTest extends DataJobsTestBase {
+
+    @Autowired
+    private EntityDefinitionService entityDefinitionService;
+
+    @Test
+    void loadingTheModelsAgainMakesNewVersions() throws Exception {
+        assertThat(get("/api/v1/v/ex_colour/").get("items").findValuesAsText("key")).containsExactlyInAnyOrder("red", "green", "blue");
+        await(() -> post("/api/v1/v/ex_colour/search", "{\"query\":\"Green\"}").get("items").findValuesAsText("key").contains("green"));
+        long version = entityDefinitionService.findCurrentByName("ex_book").getVersion();
+
+        Path folder = Files.createTempDirectory("models");
+        FileSystemUtils.copyRecursively(exampleModelsFolder(), folder);
+        Path book = folder.resolve("entity_definitions/ex_book.json");
+        Files.writeString(book, Files.readString(book).replace("\"longtext\" },", "\"longtext\" },\n{ \"field\": \"year\", \"type\": \"int\" },"));
+        loadModels(folder);
+
+        EntityDefinition ed = entityDefinitionService.findCurrentByName("ex_book");
+        assertThat(ed.getVersion()).isEqualTo(version + 1);
+        assertThat(ed.getAllProperties()).extracting(PropertyDefinition::getName).contains("title", "colour", "author", "year");
+        // entries are updated in place, not doubled
+        assertThat(get("/api/v1/v/ex_colour/").get("size").asInt()).isEqualTo(3);
+        FileSystemUtils.deleteRecursively(folder);
+    }
+
+    @Test
+    void entitiesAreCreatedReadSearchedUpdatedAndDeleted() throws Exception {
+        String id = UUID.randomUUID().toString().substring(0, 8), word = "whale" + id, word2 = "scrivener" + id;
+        String person = "p-" + id, moby = "moby-" + id, other = "other-" + id, untitled = "untitled-" + id;
+        assertThat(call(HttpMethod.POST, "/api/v1/e/", "[" + entity(person, "ex_person", "\"name\":\"Herman Melville\"")
+                + "," + entity(moby, "ex_book", "\"title\":\"Moby Dick\",\"summary\":\"A tale of " + word + "\",\"colour\":\"blue\",\"author\":\"" + person + "\"")
+                + "," + entity(other, "ex_book", "\"title\":\"Bartleby the " + word2 + "\"")
+                + "," + entity(untitled, "ex_book", "\"summary\":\"no title\"") + "]").getStatusCode()).isEqualTo(HttpStatus.OK);
+
+        // R3: read back
+        assertThat(get("/api/v1/e/").get("items").findValuesAsText("entityId")).contains(person, moby, other);
+        assertThat(get("/api/v1/e/ex_book/").get("items").findValuesAsText("entityId")).contains(moby, other).doesNotContain(person);
+        JsonNode e = get("/api/v1/e/" + moby);
+        assertThat(e.at("/properties/title").asText()).isEqualTo("Moby Dick");
+        assertThat(e.at("/properties/colour/@reference").asText()).isEqualTo("blue");
+        assertThat(e.at("/properties/author/0/@reference").asText()).isEqualTo(person);
+        JsonNode item = post("/api/v1/e/ex_book/get", "{\"entityId\":\"" + moby + "\",\"ui\":true}").get("item");
+        assertThat(item.get("uniqueId").asText()).isEqualTo(e.get("uniqueId").asText());
+        assertThat(item.get("_display").asText()).contains("Moby Dick");
+        assertThat(call(HttpMethod.POST, "/api/v1/e/ex_book/get", "{\"entityId\":\"unknown-" + id + "\"}").getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        // a mandatory field left empty makes a draft
+        assertThat(get("/api/v1/e/" + untitled).get("draft").asBoolean()).isTrue();
+
+        // R4: by a word of a text field, also with the view items
+        await(() -> post("/api/v1/e/ex_book/search", "{\"query\":\"" + word + "\"}").get("items").findValuesAsText("entityId").equals(List.of(moby)));
+        assertThat(post("/api/v1/e/ex_book/search?ui=true", "{\"query\":\"" + word + "\"}").at("/items/0/_display").asText()).contains("Moby Dick");
+
+        // R5: an update is a new version, the latest is served
+        call(HttpMethod.POST, "/api/v1/e/", "[" + entity(moby, "ex_book", "\"title\":\"Moby-Dick; or, The Whale\",\"summary\":\"A tale of " + word + "\"") + "]");
+        JsonNode latest = get("/api/v1/e/" + moby);
+        assertThat(latest.at("/properties/title").asText()).isEqualTo("Moby-Dick; or, The Whale");
+        assertThat(get("/api/v1/e/" + e.get("uniqueId").asText()).get("next_version").asText()).isEqualTo(latest.get("uniqueId").asText());
+        await(() -> post("/api/v1/e/ex_book/search", "{\"query\":\"" + word + "\"}").at("/items/0/properties/title").asText().startsWith("Moby-Dick"));
+
+        // R7: deleted entities leave the lists and the search
+        await(() -> post("/api/v1/e/ex_book/search", "{\"query\":\"" + word2 + "\"}").get("size").asInt() == 1);
+        assertThat(json(call(HttpMethod.DELETE, "/api/v1/e/" + other, null)).get("action").asText()).isEqualTo("DELETED");
+        assertThat(get("/api/v1/e/ex_book/").get("items").findValuesAsText("entityId")).contains(moby).doesNotContain(other);
+        assertThat(get("/api/v1/e/").get("items").findValuesAsText("entityId")).doesNotContain(other);
+        await(() -> post("/api/v1/e/ex_book/search", "{\"query\":\"" + word2 + "\"}").get("size").asInt() == 0);
+    }
+
+    private static String entity(String entityId, String definition, String properties) {
+        return "{\"entityId\":\"" + entityId + "\",\"definition_name\":\"" + definition + "\",\"properties\":{" + properties + "}}";
+    }
+}
