@@ -1,6 +1,5 @@
 package de.sysaria.minf.auth.profile.creator;
 
-import de.sysaria.minf.auth.profile.AuthProfile;
 import de.sysaria.minf.auth.profile.AuthProfileDefinition;
 
 import java.util.Optional;
@@ -25,15 +24,6 @@ public class ExtendedOidcProfileCreator extends OidcProfileCreator {
 
     @Override
     public Optional<UserProfile> create(CallContext ctx, Credentials credentials) {
-        return super.create(ctx, credentials).map(sourceProfile -> {
-            var profile = (AuthProfile) authProfileDefinition.newProfile();
-            profile.setId(sourceProfile.getId());
-            profile.setLinkedId(sourceProfile.getLinkedId());
-            profile.addAttributes(sourceProfile.getAttributes());
-            profile.addRoles(sourceProfile.getRoles());
-            // the user name is an attribute of its own (OpenID: preferred_username)
-            profile.addAttribute("username", sourceProfile.getUsername());
-            return profile;
-        });
+        return super.create(ctx, credentials).map(authProfileDefinition::copyOf);
     }
 }
