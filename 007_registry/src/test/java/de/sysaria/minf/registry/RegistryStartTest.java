@@ -62,6 +62,8 @@ class RegistryStartTest {
                 .containsExactlyInAnyOrder("5.0", "5.1", "5.2", "5.3", "5.4", "5.5", "5.6", "5.7");
         assertThat(osEntityRepository.indexExists("_source")).isTrue();
         assertThat(osVocabularyEntryRepository.indexExists("_language")).isTrue();
+        // the shipped entries are in the search index too, where vocabulary lookups read them
+        assertThat(osVocabularyEntryRepository.findByDefinitionAndKey("_language", "en")).isPresent();
 
         ResponseEntity<String> all = rest.getForEntity("/api/v1/e/", String.class);
         assertThat(all.getStatusCode()).isEqualTo(HttpStatus.OK);

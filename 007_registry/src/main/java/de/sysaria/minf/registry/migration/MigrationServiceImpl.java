@@ -14,6 +14,7 @@ import de.sysaria.minf.registry.repository.VersionInfoRepository;
 import de.sysaria.minf.registry.service.EntityDefinitionService;
 import de.sysaria.minf.registry.service.EntityRelationService;
 import de.sysaria.minf.registry.service.VocabularyDefinitionService;
+import de.sysaria.minf.registry.service.VocabularyEntryService;
 import de.norlatro.minf.core.web.exception.ApplicationSetupException;
 
 import java.io.File;
@@ -101,6 +102,9 @@ public class MigrationServiceImpl implements InitializingBean {
 	
 	@Autowired
 	private EntityRepository entityRepo;
+	
+	@Autowired
+	private VocabularyEntryService vocabularyEntryService;
 	
 	private final MessageDigest md;
 	
@@ -303,7 +307,8 @@ public class MigrationServiceImpl implements InitializingBean {
 			if (eExist != null) {
 				ve.setUniqueId(eExist.getUniqueId());
 			}
-			this.mongoTemplate.save(ve);
+			// saved through the service so that the search index gets the entry too
+			this.vocabularyEntryService.save(ve);
 		} else {
 			// Any other node is saved as an Entity, including a definition-mode node that has
 			// neither key.
