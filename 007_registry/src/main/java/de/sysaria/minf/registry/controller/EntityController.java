@@ -5,6 +5,7 @@ import am.ik.yavi.core.ConstraintViolations;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -66,6 +67,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.http.HttpStatus;
@@ -103,6 +105,9 @@ public class EntityController extends BaseRestController implements ApplicationC
 
 	@Autowired
 	private WebConfig webConfig;
+	@Autowired
+	@Qualifier("yamlMapper")
+	private ObjectMapper yamlMapper;
 
 	private ApplicationContext appContext;
 
@@ -284,7 +289,7 @@ public class EntityController extends BaseRestController implements ApplicationC
 	public RestResponse postYaml(@RequestBody String data, Locale locale)
 			throws JsonMappingException, JsonProcessingException {
 		log.debug("yaml posted");
-		return null;
+		return postJson(jsonMapper.writeValueAsString(yamlMapper.readTree(data)), locale);
 	}
 
 	@PostMapping(value = { "/", "/{entityId}" }, consumes = { "application/json" })

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.util.FileSystemUtils;
 
 /** R2 (data models from a folder), R3-R5 and R7 (entities over REST) with the example models. */
@@ -85,6 +86,16 @@ class ModelsAndEntitiesTest extends DataJobsTestBase {
         assertThat(get("/api/v1/e/ex_book/").get("items").findValuesAsText("entityId")).contains(moby).doesNotContain(other);
         assertThat(get("/api/v1/e/").get("items").findValuesAsText("entityId")).doesNotContain(other);
         await(() -> post("/api/v1/e/ex_book/search", "{\"query\":\"" + word2 + "\"}").get("size").asInt() == 0);
+    }
+
+    @Test
+    void entitiesPostedAsYamlAreStored() throws Exception {
+        String id = UUID.randomUUID().toString().substring(0, 8);
+        assertThat(call(HttpMethod.POST, "/api/v1/e/", "- entityId: lang-" + id + "\n  definition_name: ex_person\n  properties:\n    name: Fritz Lang\n"
+                + "- entityId: metropolis-" + id + "\n  definition_name: ex_book\n  properties:\n    title: Metropolis\n    author: lang-" + id + "\n",
+                MediaType.parseMediaType("application/x-yaml")).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(get("/api/v1/e/lang-" + id).at("/properties/name").asText()).isEqualTo("Fritz Lang");
+        assertThat(get("/api/v1/e/metropolis-" + id).at("/properties/title").asText()).isEqualTo("Metropolis");
     }
 
     private static String entity(String entityId, String definition, String properties) {
