@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 /**
  * Base URL that always ends in "/", with helpers to compose absolute URLs under it.
@@ -22,7 +23,7 @@ public class BaseUrl {
 
     // When matched as a whole, accepts URLs under the base whose next char is not "/", or
     // root-relative paths like "/" or "/x", but not "//x".
-    validUrlPattern = "^(" + this.url + "([^\\/].*))|(\\/|\\/[^\\/].*)$";
+    validUrlPattern = "^(" + Pattern.quote(this.url) + "([^\\/].*))|(\\/|\\/[^\\/].*)$";
   }
 
   /**
@@ -52,7 +53,7 @@ public class BaseUrl {
       return pathPattern;
     }
     // Slot 0 fills the leading "%s/", so the pattern's own placeholders take the escaped args in
-    // order. E.g. "user/%s" with "a b" gives "<base>/user/a+b" before normalizing.
+    // order. E.g. "user/%s" with "a b" gives "<base>/user/a%20b" before normalizing.
     Object[] args = new Object[escapedArgs.length + 1];
     //inject base URL as first element
     args[0] = url;
@@ -65,7 +66,7 @@ public class BaseUrl {
         continue;
       }
       try {
-        args[argI++] = URLEncoder.encode(arg, StandardCharsets.UTF_8.toString());
+        args[argI++] = URLEncoder.encode(arg, StandardCharsets.UTF_8.toString()).replace("+", "%20");
       } catch (UnsupportedEncodingException e) {
         args[argI++] = arg;
         e.printStackTrace();

@@ -14,7 +14,7 @@ class BaseUrlTest {
 
     assertEquals("http://localhost:8080/app/", baseUrl.getUrl());
     assertEquals("http://localhost:8080/app/callback", baseUrl.getAbsoluteUrl("/callback"));
-    assertEquals("http://localhost:8080/app/user/a+b/x%2Fy", baseUrl.getAbsoluteUrl("user/%s/%s", "a b", "x/y"));
+    assertEquals("http://localhost:8080/app/user/a%20b/x%2Fy", baseUrl.getAbsoluteUrl("user/%s/%s", "a b", "x/y"));
     // without arguments the pattern comes back unchanged
     assertEquals("user/%s", baseUrl.getAbsoluteUrl("user/%s", new String[0]));
   }
@@ -27,5 +27,10 @@ class BaseUrlTest {
     assertTrue("/page".matches(pattern));
     assertFalse("//evil.example/page".matches(pattern));
     assertFalse("http://evil.example/page".matches(pattern));
+
+    // dots in the base match only dots, not another host
+    String dotted = new BaseUrl("https://www.example.org").getValidUrlPattern();
+    assertTrue("https://www.example.org/page".matches(dotted));
+    assertFalse("https://www-example.org/page".matches(dotted));
   }
 }

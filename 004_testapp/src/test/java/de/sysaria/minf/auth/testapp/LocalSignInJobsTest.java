@@ -17,11 +17,16 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.pac4j.core.config.Config;
+import org.pac4j.jee.context.JEEContext;
+import org.pac4j.jee.context.session.JEESessionStore;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 
@@ -38,6 +43,9 @@ class LocalSignInJobsTest {
 
     @Autowired
     private MockMvc mvc;
+
+    @Autowired
+    private Config config;
 
     private MockHttpSession login(String username, String password) throws Exception {
         MockHttpSession session = new MockHttpSession();
@@ -115,6 +123,14 @@ class LocalSignInJobsTest {
         mvc.perform(get("/logout").session(session).param("url", "/unprotected/index"))
                 .andExpect(redirectedUrl("/unprotected/index"));
         mvc.perform(get("/protected/index").session(session)).andExpect(redirectedUrl(LOGIN));
+
+        // removing the profiles alone signs out too, as pac4j's session logout handler does it
+        MockHttpSession kept = login("user", "user-pass");
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setSession(kept);
+        config.getProfileManagerFactory().apply(new JEEContext(request, new MockHttpServletResponse()),
+                new JEESessionStore()).removeProfiles();
+        mvc.perform(get("/protected/index").session(kept)).andExpect(redirectedUrl(LOGIN));
 
         // A8: the handler logs the login and the logout
         assertThat(output).contains("User has logged in: admin", "User has logged out: admin");

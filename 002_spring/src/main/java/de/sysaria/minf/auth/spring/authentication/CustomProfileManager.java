@@ -35,7 +35,7 @@ public class CustomProfileManager extends ProfileManager {
 
     /**
      * Reads the session profiles through super.retrieveAll so that profiles being logged out do
-     * not also fire handleActivity. Does nothing when no handler is set.
+     * not also fire handleActivity, then removes the profiles from session and request.
      */
     public void removeProfiles() {
         if (postprocessor != null) {
@@ -45,6 +45,7 @@ public class CustomProfileManager extends ProfileManager {
                 postprocessor.handleLogout(castOrConvert(p));
             }
         }
+        super.removeProfiles();
     }
 
     /**

@@ -318,12 +318,14 @@ public class SecurityConfig extends BaseSecurityConfig {
             if (oauthsec.getApi() == null || oauthsec.getApi().isBlank()) {
                 log.warn("No OAuth API specified, security client not configured",
                         oauthsec.getApi());
+                continue;
             } else if (oauthsec.getApi().equals("github")) {
                 config.setApi(GitHubApi.instance());
                 config.setProfileDefinition(new GitHubProfileDefinition());
             } else {
                 log.warn("Unknown OAuth API: {}, security client not configured",
                         oauthsec.getApi());
+                continue;
             }
             config.setScope(oauthsec.getScope());
             config.setKey(oauthsec.getClientId());

@@ -143,14 +143,15 @@ public class LoginController {
     @ResponseBody
     public void forceLogin() {
         // The client comes only from the client_name request parameter. An HttpAction thrown
-        // inside is caught, so the method ends normally.
+        // inside is caught and adapted like a returned one.
         try {
             final HttpAction action;
             final String clientName = webContext.getRequestParameter("client_name").map(String::valueOf).orElse("");
-            Client client = config.getClients().findClient(clientName).get();
+            Client client = config.getClients().findClient(clientName).orElseThrow(() -> new AuthenticatorNotAvailable(clientName));
             action = (HttpAction) client.getRedirectionAction(new CallContext(webContext, new JEESessionStore())).get();
             JEEHttpActionAdapter.INSTANCE.adapt(action, webContext);
         } catch (HttpAction e) {
+            JEEHttpActionAdapter.INSTANCE.adapt(e, webContext);
         }
     }
 

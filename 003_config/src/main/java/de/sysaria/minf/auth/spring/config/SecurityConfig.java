@@ -296,9 +296,11 @@ public class SecurityConfig extends BaseSecurityConfig {
                         config.setProfileDefinition(new GitHubProfileDefinition());
                     } else {
                         log.warn("Unknown OAuth API: {}, security client not configured", oauthsec.getApi());
+                        continue;
                     }
                 } else {
                     log.warn("No OAuth API specified, security client not configured", oauthsec.getApi());
+                    continue;
                 }
 
                 config.setScope(oauthsec.getScope());
