@@ -187,7 +187,7 @@ public class EntityController extends BaseRestController implements ApplicationC
 					confE.setEntityDisplayStrings(new HashMap<String, String>());
 					for (CachedEntity relEntity : e.getRelatedEntityCache().values()) {
 						String displayString = PropertyPreviewHelper.get().getDisplayString(
-								relEntity.getCachedProperties(), relEntity.getEntityId(), locale);
+								relEntity.getCachedProperties(), relEntity.getEntityId(), l);
 						confE.getEntityDisplayStrings().put(relEntity.getEntityId(), displayString);
 					}
 				}

@@ -2,6 +2,7 @@ package de.sysaria.minf.registry.controller;
 
 import de.sysaria.minf.auth.spring.mvc.model.AuthPojo;
 import de.sysaria.minf.core.rest.controller.BaseRestController;
+import de.sysaria.minf.core.rest.exception.ApiExecutionException;
 import de.sysaria.minf.core.rest.exception.ApiInsufficientPermissionsException;
 import de.sysaria.minf.core.rest.exception.ApiItemNotFoundException;
 import de.sysaria.minf.core.rest.model.RestItemsResponse;
@@ -99,7 +100,10 @@ public class UserGroupAssignmentController extends BaseRestController {
             action = RestResponse.ApiActions.CREATED;
         }
 
-        ug.setName(newGroup.getName());
+        // the body is optional; without one the name stays as it is
+        if (newGroup != null) {
+            ug.setName(newGroup.getName());
+        }
         this.userGroupRepository.save(ug);
 
         // answered after saving, so the answer holds the new name and the id of a new group
@@ -153,6 +157,7 @@ public class UserGroupAssignmentController extends BaseRestController {
                 uga.setExpiration(zonedDateTime.toInstant());
             } catch (DateTimeParseException ex) {
                 log.warn("Failed to parse expiration string", ex);
+                throw new ApiExecutionException("Invalid expiration date: " + newUga.getExpirationString());
             }
         } else {
             uga.setExpiration(null);

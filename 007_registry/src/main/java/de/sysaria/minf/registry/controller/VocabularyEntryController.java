@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.TextNode;
 import de.sysaria.minf.core.rest.controller.BaseRestController;
 import de.sysaria.minf.core.rest.exception.ApiExecutionException;
 import de.sysaria.minf.core.rest.exception.ApiItemNotFoundException;
+import de.sysaria.minf.core.rest.exception.ApiRuntimeException;
 import de.sysaria.minf.core.rest.model.RestItemResponse;
 import de.sysaria.minf.core.rest.model.RestItemsResponse;
 import de.sysaria.minf.core.rest.model.RestResponse;
@@ -118,8 +119,8 @@ public class VocabularyEntryController extends BaseRestController {
 	}
 	
 	@GetMapping("{id}")
-	public VocabularyEntry get(@PathVariable("id") String id, Locale locale) {
-		VocabularyEntry ve = this.vocabularyEntryService.findById(id).get();
+	public VocabularyEntry get(@PathVariable("id") String id, Locale locale) throws ApiItemNotFoundException {
+		VocabularyEntry ve = this.vocabularyEntryService.findById(id).orElseThrow(() -> new ApiItemNotFoundException("vocabularyEntry", id));
 		this.propertyDefinitionHelperService.mergeWithDefinition(List.of(ve), true);
 		return ve;
 	}
@@ -152,9 +153,9 @@ public class VocabularyEntryController extends BaseRestController {
 			response.setLinks(this.getLinks(request.getRequestURL().toString()));
 			response.setItem(this.getItem(v));
 		} catch (VocabularyLookupException e) {
-			// A lookup failure is only logged. The caller then gets a response with neither item
-			// nor links.
+			// A lookup failure is logged and answered as a server error.
 			log.error("Error while manually fetching vocabulary entry", e);
+			throw new ApiRuntimeException(e.getMessage());
 		}
 		return response;
 	}
@@ -187,6 +188,7 @@ public class VocabularyEntryController extends BaseRestController {
 			response.setItems(this.getItems(v, request.getRequestURL().toString(), vd, body.has("ui") && body.get("ui").asBoolean()));
 		} catch (VocabularyLookupException e) {
 			e.printStackTrace();
+			throw new ApiRuntimeException(e.getMessage());
 		}
 		return response;
 	}

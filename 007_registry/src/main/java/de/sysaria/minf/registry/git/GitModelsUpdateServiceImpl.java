@@ -116,7 +116,7 @@ public class GitModelsUpdateServiceImpl implements GitModelsUpdateService {
 		          .forEach(f -> {
 		        	  try {
 		        		  handleFile(f, isDefinition);
-		        	  } catch (IOException | ApplicationSetupException ex) {
+		        	  } catch (Exception ex) {
 		        		  log.error("Failed to handle file {}", f.getFileName());
 		        		  ex.printStackTrace();
 		        	  }

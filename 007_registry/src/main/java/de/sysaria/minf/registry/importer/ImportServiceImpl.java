@@ -20,13 +20,14 @@ import java.util.concurrent.Executors;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
 @Slf4j
-public class ImportServiceImpl implements ImportService, InitializingBean, PropertyChangeListener {
+public class ImportServiceImpl implements ImportService, InitializingBean, DisposableBean, PropertyChangeListener {
 	
 	@Autowired
 	private EntityService entityService;
@@ -47,6 +48,11 @@ public class ImportServiceImpl implements ImportService, InitializingBean, Prope
 	@Override
 	public void afterPropertiesSet() throws Exception {
 		importExecutor = Executors.newFixedThreadPool(maxPoolSize);
+	}
+
+	@Override
+	public void destroy() {
+		importExecutor.shutdown();
 	}
 
 	@Override

@@ -344,7 +344,11 @@ public class MigrationServiceImpl implements InitializingBean {
 		Files.createDirectories(Paths.get(new File(backupPath).toURI()));
 		try {
 			// Arguments passed separately so paths with spaces are not split
-			Runtime.getRuntime().exec(new String[] { "mongodump", "--out", backupPath, "--db", mongoTemplate.getDb().getName() });
+			Process dump = new ProcessBuilder("mongodump", "--out", backupPath, "--db", mongoTemplate.getDb().getName()).inheritIO().start();
+			// The migrations wait for the dump, and a failed dump stops them
+			if (dump.waitFor() != 0) {
+				throw new IOException("mongodump exited with code " + dump.exitValue());
+			}
 			log.info("Backed up database {} to [{}]", mongoTemplate.getDb().getName(), backupPath);
 		} catch (Exception e) {
 			log.error("Failed to create mongodb backup", e);

@@ -55,7 +55,7 @@ public class Note implements Identifiable {
 	}
 
 	public void setLocalDisplayDate(LocalDate localDate) {
-		this.displayDate = localDate.atStartOfDay(ZoneId.systemDefault()).toInstant();
+		this.displayDate = localDate == null ? null : localDate.atStartOfDay(ZoneId.systemDefault()).toInstant();
 	}
 
 	/**

@@ -55,12 +55,21 @@ public class PropertyList implements Serializable {
     // Walks only one level of nesting: values of properties nested deeper than direct
     // subproperties are not collected.
     List<String> values = new ArrayList<>();
+    if (properties == null) {
+      return values;
+    }
     for (Property p : getProperties()) {
-      values.addAll(p.valuesAsList().stream().map(pv -> pv.asText()).toList());
+      values.addAll(
+          p.valuesAsList().stream().filter(pv -> pv != null).map(pv -> pv.asText()).toList());
       if (p.getProperties() != null) {
         for (PropertyList pl : p.getProperties()) {
+          // Slots padded by an indexed set are null, and a new nested list holds no properties.
+          if (pl == null || pl.getProperties() == null) {
+            continue;
+          }
           for (Property subP : pl.getProperties()) {
-            values.addAll(subP.valuesAsList().stream().map(pv -> pv.asText()).toList());
+            values.addAll(subP.valuesAsList().stream().filter(pv -> pv != null)
+                .map(pv -> pv.asText()).toList());
           }
         }
       }
@@ -120,10 +129,16 @@ public class PropertyList implements Serializable {
     if (properties != null) {
       for (Property prop : properties) {
         // A segment may carry an index. For example, "a[1].b" descends into nested list 1 of "a"
-        // and resolves "b" there.
+        // and resolves "b" there. A last segment "a[1]" names a value slot, as in set, and gives
+        // "a".
         IndexedField idxF = new IndexedField(path[0]);
         if (prop.getLabel().equals(idxF.getFieldname())) {
-          if (idxF.hasIndex()) {
+          if (idxF.hasIndex() && path.length > 1) {
+            // An absent or padded nested list holds nothing, so the path misses.
+            if (prop.getProperties() == null || prop.getProperties().size() <= idxF.getIndex()
+                || prop.getProperty(idxF.getIndex()) == null) {
+              return MissingProperty.getInstance();
+            }
             return prop.getProperty(idxF.getIndex())
                 .get(Arrays.copyOfRange(path, 1, path.length));
           } else {
@@ -177,8 +192,8 @@ public class PropertyList implements Serializable {
       for (Property prop : properties) {
         if (prop.getLabel().equals(idxF.getFieldname())) {
           // The given lists are copied into a new ArrayList, so later additions here do not change
-          // the caller's list.
-          if (prop.getProperties() == null) {
+          // the caller's list. Without append they replace the existing lists.
+          if (prop.getProperties() == null || !append) {
             prop.setProperties(new ArrayList<>(pl));
           } else {
             prop.getProperties().addAll(pl);
@@ -265,7 +280,7 @@ public class PropertyList implements Serializable {
         }
         property.getProperties().set(idx, new PropertyList(pd));
       }
-      property.getProperty(idx).set(Arrays.copyOfRange(path, 1, path.length), value);
+      property.getProperty(idx).set(Arrays.copyOfRange(path, 1, path.length), value, append);
     }
   }
 
@@ -363,12 +378,16 @@ public class PropertyList implements Serializable {
     for (Property searchProperty : searchProperties) {
       if (searchProperty.getProperties() != null) {
         for (PropertyList searchPropertyList : searchProperty.getProperties()) {
-          removeAll(searchPropertyList.getProperties(), removeProperties);
+          if (searchPropertyList != null) {
+            removeAll(searchPropertyList.getProperties(), removeProperties);
+          }
         }
-        // Nested lists left without properties are dropped from their parent.
+        // Nested lists left without properties, and null slots padded by an indexed set, are
+        // dropped from their parent.
         List<PropertyList> pls = new ArrayList<>(searchProperty.getProperties());
         List<PropertyList> emptyPls = searchProperty.getProperties().stream()
-            .filter(pl -> pl.getProperties() == null || pl.getProperties().isEmpty()).toList();
+            .filter(pl -> pl == null || pl.getProperties() == null || pl.getProperties().isEmpty())
+            .toList();
         pls.removeAll(emptyPls);
         searchProperty.setProperties(pls);
       }

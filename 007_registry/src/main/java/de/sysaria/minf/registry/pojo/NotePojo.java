@@ -16,8 +16,8 @@ import org.commonmark.renderer.html.HtmlRenderer;
 public class NotePojo {
 
     public static final Parser markdownParser = Parser.builder().build();
-    // This renderer should not render raw HTML like scripts
-    public static final HtmlRenderer renderer = HtmlRenderer.builder().escapeHtml(true).build();
+    // This renderer should not render raw HTML like scripts, nor links with script URLs
+    public static final HtmlRenderer renderer = HtmlRenderer.builder().escapeHtml(true).sanitizeUrls(true).build();
 
     private LocalDate localDate;
     private String localizedText;
@@ -35,7 +35,7 @@ public class NotePojo {
             text = note.getLocalizedTexts().get(localeCode);
         } else {
             // Get the first one
-            text = note.getLocalizedTexts().values().stream().findFirst().orElse(null);
+            text = note.getLocalizedTexts().values().stream().findFirst().orElse("");
         }
 
         // localizedText holds rendered HTML, not markdown. setLocalizedText stores its argument

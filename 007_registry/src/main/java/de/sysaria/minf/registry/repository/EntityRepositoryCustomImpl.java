@@ -245,6 +245,7 @@ public class EntityRepositoryCustomImpl implements EntityRepositoryCustom, Initi
     @Override
     public List<String> findUsedLayerEntityIdsByDefinition(String name) {
         Query query = new Query();
+        query.addCriteria(Criteria.where("definitionName").is(name));
         query.addCriteria(Criteria.where("deleted").is(false));
         query.addCriteria(Criteria.where("nextVersionUniqueId").isNull());
         query.fields().include("layersEntityIds");

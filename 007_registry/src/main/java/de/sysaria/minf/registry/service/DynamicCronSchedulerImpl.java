@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.scheduling.TaskScheduler;
@@ -32,7 +33,7 @@ import org.springframework.scheduling.support.CronTrigger;
 import org.springframework.stereotype.Service;
 
 @Service
-public class DynamicCronSchedulerImpl implements DynamicCronScheduler {
+public class DynamicCronSchedulerImpl implements DynamicCronScheduler, DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(DynamicCronSchedulerImpl.class);
 
@@ -61,6 +62,12 @@ public class DynamicCronSchedulerImpl implements DynamicCronScheduler {
         taskScheduler = new ThreadPoolTaskScheduler();
         ((ThreadPoolTaskScheduler) taskScheduler).initialize();
         rescheduleAllSources();
+    }
+
+    @Override
+    public void destroy() {
+        // Its threads and cron tasks end with the application context
+        ((ThreadPoolTaskScheduler) taskScheduler).shutdown();
     }
 
     @Override

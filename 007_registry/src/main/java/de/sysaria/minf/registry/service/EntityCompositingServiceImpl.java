@@ -171,6 +171,12 @@ public class EntityCompositingServiceImpl implements EntityCompositingService {
                         if (pComp.hasLayeredData()) {
                             entityProperties.add(pComp);
                         }
+                    } else {
+                        // Own data with a stored layer selection keeps both: the entity's own
+                        // layer and the selection.
+                        pComp.setValue(pComp.getLayeredPropertyMap().get(e.getEntityId()).getValue());
+                        pComp.setProperties(pComp.getLayeredPropertyMap().get(e.getEntityId()).getProperties());
+                        entityProperties.add(pComp);
                     }
                 } else {
                     // Relies on the layered map holding an entry under the entity's own id, which
@@ -254,13 +260,13 @@ public class EntityCompositingServiceImpl implements EntityCompositingService {
 
     private List<String> getDefaultLayers(Entity e, CompositePropertyImpl layeredProperty, List<String> availableLayerEntityIds) {
         // COLLECTION properties and vocabulary properties not marked SINGLE merge all available
-        // layers. All others use only the first one, which requires at least one available layer.
+        // layers. All others use only the first one, if any layer is available.
         if (layeredProperty.getDefinition().getCompositionMethod().equals(RegistryConstants.PropertyCompositionMethods.COLLECTION)
                 || (layeredProperty.getDefinition().isVocabulary() 
                 && !layeredProperty.getDefinition().getCompositionMethod().equals(RegistryConstants.PropertyCompositionMethods.SINGLE))) {
             return availableLayerEntityIds;
         } else {
-            return availableLayerEntityIds.subList(0, 1);
+            return availableLayerEntityIds.subList(0, Math.min(1, availableLayerEntityIds.size()));
         }
     }
 

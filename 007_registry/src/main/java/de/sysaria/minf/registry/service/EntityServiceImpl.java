@@ -495,7 +495,7 @@ public class EntityServiceImpl implements EntityService {
 					EntityDefinition relEd = entityDefService.findCurrentByName(evpd.getVocabulary());
 					if (relEd == null) {
 						log.warn("Queried unknown entity definition '{}'", evpd.getVocabulary());
-						return;
+						continue;
 					}
 					try {
 						if (entityLookupService.canResolveId(evpd.getVocabulary(), key)) {
@@ -506,7 +506,7 @@ public class EntityServiceImpl implements EntityService {
 							} else {
 								if (!relEd.hasAutoqueryProperties()) {
 									log.warn("Entity definition '{}' has no configured autoquery properties", evpd.getVocabulary());
-									return;
+									continue;
 								}
 								relE = createByAutoqueryAndAutopopulate(relEd, key);
 								// A newly created related entity is saved here directly, without

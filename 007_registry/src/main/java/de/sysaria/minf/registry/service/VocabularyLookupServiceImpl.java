@@ -54,6 +54,11 @@ public class VocabularyLookupServiceImpl implements VocabularyLookupService, Ini
      */
     private static final int HTTP_TIMEOUT = 5000;
 
+    /**
+     * One factory for all requests, so its pooled HTTP client is shared and not left open per call.
+     */
+    private final ClientHttpRequestFactory clientHttpRequestFactory = getClientHttpRequestFactory();
+
     @Autowired
     private VocabularyDefinitionService vocabularyDefinitionService;
 
@@ -114,8 +119,12 @@ public class VocabularyLookupServiceImpl implements VocabularyLookupService, Ini
         } catch (VocabularyLookupException ex) {
             return false;
         }
+        // A local vocabulary has no endpoint to ask
+        if (definition.getEndpointUrl() == null) {
+            return false;
+        }
         // Vocabulary found and requestable, try opening a connection
-        final RestTemplate restTemplate = new RestTemplate(getClientHttpRequestFactory());
+        final RestTemplate restTemplate = new RestTemplate(clientHttpRequestFactory);
         final Set<HttpMethod> optionsForAllow =
                 restTemplate.optionsForAllow(definition.getEndpointUrl());
         return optionsForAllow.contains(
@@ -236,7 +245,7 @@ public class VocabularyLookupServiceImpl implements VocabularyLookupService, Ini
 
     private List<VocabularyEntry> fetch(final String vocabulary, final String url, final String method, final String id,
             final String query) throws VocabularyLookupException {
-        final RestTemplate restTemplate = new RestTemplate(getClientHttpRequestFactory());
+        final RestTemplate restTemplate = new RestTemplate(clientHttpRequestFactory);
         try {
             // Call vocabulary endpoint
             final HttpMethod httpMethod = HttpMethod.valueOf(method == null ? "GET" : method);

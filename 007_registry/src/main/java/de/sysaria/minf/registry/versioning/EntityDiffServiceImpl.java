@@ -32,7 +32,7 @@ public class EntityDiffServiceImpl implements EntityDiffService {
         Optional<Entity> eLatest = entityService.findLatestByEntityId(e.getEntityId());
         // With no stored version yet, the entity is compared against null.
         if (eLatest.isEmpty()) {
-            return javers.compare(entityToDiffPojo(e), null);
+            return javers.compare(null, entityToDiffPojo(e));
         }
 
         // Only when the incoming entity carries property definitions is the stored version merged
@@ -41,7 +41,7 @@ public class EntityDiffServiceImpl implements EntityDiffService {
             EntityDefinition ed = entityDefService.findCurrentByName(eLatest.get().getDefinitionName());
             PropertyDefinitionHelper.mergeWithDefinition(eLatest.get(), ed, true);
         }
-        return javers.compare(entityToDiffPojo(e), entityToDiffPojo(eLatest.get()));
+        return javers.compare(entityToDiffPojo(eLatest.get()), entityToDiffPojo(e));
     }
 
     /**

@@ -4,14 +4,31 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.sysaria.minf.registry.model.CompositePropertyImpl;
+import de.sysaria.minf.registry.model.MissingPropertyValue;
+import de.sysaria.minf.registry.model.Property;
+import de.sysaria.minf.registry.model.PropertyValue;
+import de.sysaria.minf.registry.model.TextPropertyValue;
 import de.sysaria.minf.registry.model.definition.EntityDefinition;
 import de.sysaria.minf.registry.model.definition.PropertyDefinition;
+import de.sysaria.minf.registry.repository.EntityRelationDefinitionRepository;
+import de.sysaria.minf.registry.model.entity.Entity;
+import de.sysaria.minf.registry.os.repository.OsEntityRepository;
+import de.sysaria.minf.registry.service.EntityCompositingService;
+import de.sysaria.minf.registry.service.EntityCompositingServiceImpl.CompositionMode;
 import de.sysaria.minf.registry.service.EntityDefinitionService;
+import de.sysaria.minf.registry.service.EntityService;
+import de.sysaria.minf.registry.versioning.EntityDiffServiceImpl;
+import de.sysaria.minf.registry.view.helper.EntityRelationsHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+
+import org.javers.core.diff.changetype.NewObject;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -25,6 +42,18 @@ class ModelsAndEntitiesTest extends DataJobsTestBase {
 
     @Autowired
     private EntityDefinitionService entityDefinitionService;
+    @Autowired
+    private EntityService entityService;
+    @Autowired
+    private OsEntityRepository osEntityRepository;
+    @Autowired
+    private EntityCompositingService compositingService;
+    @Autowired
+    private EntityDiffServiceImpl entityDiffService;
+    @Autowired
+    private EntityRelationsHelper entityRelationsHelper;
+    @Autowired
+    private EntityRelationDefinitionRepository entityRelationDefinitionRepository;
 
     @Test
     void loadingTheModelsAgainMakesNewVersions() throws Exception {
@@ -40,6 +69,9 @@ class ModelsAndEntitiesTest extends DataJobsTestBase {
 
         EntityDefinition ed = entityDefinitionService.findCurrentByName("ex_book");
         assertThat(ed.getVersion()).isEqualTo(version + 1);
+        // each earlier relation definition version names its successor, only the newest is current
+        assertThat(entityRelationDefinitionRepository.findByName("ex_written_by")).hasSizeGreaterThan(1)
+                .filteredOn(d -> d.getNextVersionUniqueId() == null).hasSize(1);
         assertThat(ed.getAllProperties()).extracting(PropertyDefinition::getName).contains("title", "colour", "author", "year");
         // entries are updated in place, not doubled
         assertThat(get("/api/v1/v/ex_colour/").get("size").asInt()).isEqualTo(3);
@@ -96,6 +128,57 @@ class ModelsAndEntitiesTest extends DataJobsTestBase {
                 MediaType.parseMediaType("application/x-yaml")).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(get("/api/v1/e/lang-" + id).at("/properties/name").asText()).isEqualTo("Fritz Lang");
         assertThat(get("/api/v1/e/metropolis-" + id).at("/properties/title").asText()).isEqualTo("Metropolis");
+    }
+
+    @Test
+    void layersAreLeftOutOfTheLayerSearchAndComposedOnSave() throws Exception {
+        String id = UUID.randomUUID().toString().substring(0, 8);
+        // more than ten entities with a layer each: none of the layers is offered again
+        List<Entity> books = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            Entity layer = book("layer" + id), composite = book("composite" + id);
+            composite.setLayersEntityIds(List.of(layer.getEntityId()));
+            books.addAll(List.of(layer, composite));
+        }
+        entityService.saveAll(books);
+        EntityDefinition ed = entityDefinitionService.findCurrentByName("ex_book");
+        await(() -> osEntityRepository.findLatestByDefinitionAndQuery(ed, "composite" + id, false).size() == 10);
+        assertThat(osEntityRepository.findLatestByDefinitionAndQuery(ed, "layer" + id, false)).isEmpty();
+
+        // saving keeps an own title with its chosen layer, and an emptied field no layer carries
+        Entity layer = book("Layer title"), e = book(null);
+        e.setLayersEntityIds(List.of(layer.getEntityId()));
+        e.setLayers(Map.of(layer.getEntityId(), layer));
+        CompositePropertyImpl title = new CompositePropertyImpl();
+        title.setLabel("title");
+        title.setValue(new TextPropertyValue("Own title"));
+        title.setPropertyLayerEntityIds(List.of(layer.getEntityId()));
+        e.add(title);
+        e.set("summary", MissingPropertyValue.getInstance());
+        compositingService.composeLayers(e, CompositionMode.PERSISTING);
+        compositingService.removeLayers(e);
+        Property saved = e.get("title");
+        assertThat(saved.valuesAsList()).extracting(PropertyValue::asText).contains("Own title");
+        assertThat(((CompositePropertyImpl) saved).getPropertyLayerEntityIds()).containsExactly(layer.getEntityId());
+    }
+
+    @Test
+    void changesRunFromTheStoredVersionAndRelationGroupsSkipExplicitFields() {
+        // an entity not stored yet is new, not removed
+        assertThat(entityDiffService.getChanges(book("Unsaved")).getChangesByType(NewObject.class)).isNotEmpty();
+        // the author field already relates books to persons
+        assertThat(entityRelationsHelper.getRelationsPropertyDefinitionBlock(entityDefinitionService.findCurrentByName("ex_book"))
+                .getProperties()).extracting(PropertyDefinition::getName).contains("~relations_ex_book").doesNotContain("~relations_ex_person");
+    }
+
+    private static Entity book(String title) {
+        Entity e = new Entity();
+        e.setEntityId(UUID.randomUUID().toString());
+        e.setDefinitionName("ex_book");
+        if (title != null) {
+            e.set("title", title);
+        }
+        return e;
     }
 
     private static String entity(String entityId, String definition, String properties) {

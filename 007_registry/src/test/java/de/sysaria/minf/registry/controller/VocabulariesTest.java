@@ -22,7 +22,8 @@ class VocabulariesTest extends DataJobsTestBase {
         Path folder = Files.createTempDirectory("models");
         Files.createDirectories(folder.resolve("vocabulary_definitions"));
         Files.writeString(folder.resolve("vocabulary_definitions/shades.json"), "[{\"vocabulary\":\"ex_shade\"},"
-                + "{\"vocabulary\":\"ex_place\",\"endpoint\":{\"url\":\"http://localhost:" + port + "/example-data/places.json\"}}]");
+                + "{\"vocabulary\":\"ex_place\",\"endpoint\":{\"url\":\"http://localhost:" + port + "/example-data/places.json\"}},"
+                + "{\"vocabulary\":\"ex_gone\",\"endpoint\":{\"url\":\"http://localhost:" + port + "/example-data/gone.json\"}}]");
         loadModels(folder);
         FileSystemUtils.deleteRecursively(folder);
 
@@ -52,6 +53,10 @@ class VocabulariesTest extends DataJobsTestBase {
         // a remote entry is fetched from the endpoint and then kept locally
         assertThat(post("/api/v1/v/ex_place/fetch?key=nantucket", null).at("/item/primaryValue").asText()).isEqualTo("Nantucket");
         assertThat(get("/api/v1/v/ex_place/e/nantucket").at("/item/key").asText()).isEqualTo("nantucket");
+        // an endpoint that fails is answered as an error, not as no result; an unknown id is not found
+        assertThat(call(HttpMethod.POST, "/api/v1/v/ex_gone/fetch?key=x", null).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(call(HttpMethod.POST, "/api/v1/v/ex_gone/search", "{\"query\":\"x\"}").getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(call(HttpMethod.GET, "/api/v1/v/no-such-entry", null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
 
         assertThat(post("/api/v1/v/ex_shade/clear", null).get("action").asText()).isEqualTo("DELETED");
         assertThat(get("/api/v1/v/ex_shade/").get("size").asInt()).isZero();

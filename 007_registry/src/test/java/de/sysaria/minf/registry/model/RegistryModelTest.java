@@ -6,9 +6,13 @@ import static org.mockito.Mockito.mock;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.node.BooleanNode;
+import com.fasterxml.jackson.databind.node.IntNode;
+import com.sun.net.httpserver.HttpServer;
 
 import de.sysaria.minf.registry.model.definition.EntityDefinition;
 import de.sysaria.minf.registry.model.definition.HierarchicalPropertyDefinition;
+import de.sysaria.minf.registry.model.definition.PropertyDefinition;
 import de.sysaria.minf.registry.model.definition.SimplePropertyDefinition;
 import de.sysaria.minf.registry.model.definition.VocabularyPropertyDefinition;
 import de.sysaria.minf.registry.model.entity.AutoqueryEntityLookupService;
@@ -18,11 +22,17 @@ import de.sysaria.minf.registry.model.serialization.EntityDefinitionDeserializer
 import de.sysaria.minf.registry.model.serialization.EntityDefinitionSerializer;
 import de.sysaria.minf.registry.model.serialization.EntityDeserializer;
 import de.sysaria.minf.registry.model.validation.EntityValidator;
+import de.sysaria.minf.registry.model.validation.PropertyValidator;
+import de.sysaria.minf.registry.model.validation.PropertyValueValidator;
+import de.sysaria.minf.registry.model.validation.ValidateUrlConstraint;
+import de.sysaria.minf.registry.model.validation.constraints.MultiplicityConstraint;
 import de.sysaria.minf.registry.model.vocabulary.ValidationEntityService;
 
 import am.ik.yavi.core.ConstraintViolation;
 import am.ik.yavi.core.ConstraintViolations;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -102,6 +112,9 @@ class RegistryModelTest {
         assertThat(ed.getDefinition("address.street").asSimple().getType()).isEqualTo(SimplePropertyDefinition.SIMPLE_TYPES.TEXT);
         assertThat(ed.getMessages()).hasSize(2);
         assertThat(ed.getPreviewPropertyIdentifiers()).containsExactly("place.title");
+        // Padded up to 5 with the other properties, each once
+        assertThat(ed.getPreviewProperties()).extracting(PropertyDefinition::getName)
+                .containsExactly("title", "kind", "partOf", "population", "address");
 
         String written = mapper.writeValueAsString(ed);
         JsonNode tree = mapper.readTree(written);
@@ -155,6 +168,54 @@ class RegistryModelTest {
     }
 
     @Test
+    void propertyListIndexedPathsAndPaddedSlots() throws Exception {
+        assertThat(new PropertyList().getAllPropertyValues()).isEmpty();
+        PropertyList pl = new PropertyList();
+        pl.set("title", "Bamberg");
+        // Indexed sets pad the slots before them with null
+        pl.set("lang[1]", "de");
+        pl.set("address[2].city", "Bamberg");
+        assertThat(pl.getAllPropertyValues()).containsExactly("Bamberg", "de", "Bamberg");
+        assertThat(pl.get("lang[1]").getLabel()).isEqualTo("lang");
+        assertThat(pl.get("address[1].city").isMissing()).isTrue();
+        assertThat(pl.get("address[3].city").isMissing()).isTrue();
+        pl.set("address[2].city", new TextPropertyValue("Gaustadt"), true);
+        assertThat(pl.get("address[2].city").valuesAsList()).extracting(PropertyValue::asText)
+                .containsExactly("Bamberg", "Gaustadt");
+
+        pl.remove(pl.get("title"));
+        assertThat(pl.get("title").isMissing()).isTrue();
+        assertThat(pl.get("address[0].city").valuesAsList()).hasSize(2);
+        // Without append, nested lists replace the old ones
+        pl.set("address", List.of(new PropertyList()), false);
+        assertThat(pl.get("address").getProperties()).containsExactly(new PropertyList());
+        // Typed definitions keep native JSON values typed
+        EntityDefinition ed = definition();
+        assertThat(PropertyDefinitionHelper.transformJsonTree(ed.getDefinition("population"), IntNode.valueOf(7), null))
+                .isEqualTo(new IntegerPropertyValue(7));
+        ed.getDefinition("population").asSimple().setType(SimplePropertyDefinition.SIMPLE_TYPES.BOOLEAN);
+        assertThat(PropertyDefinitionHelper.transformJsonTree(ed.getDefinition("population"), BooleanNode.TRUE, null))
+                .isEqualTo(new BooleanPropertyValue(true));
+    }
+
+    @Test
+    void absentValuesAndValueListsAreValidated() throws Exception {
+        EntityDefinition ed = definition();
+        // An int property without a value is checked, not failed
+        Property population = new PropertyImpl();
+        population.setLabel("population");
+        assertThat(new PropertyValidator(ed.getDefinition("population"), null, null, entityService, false).build()
+                .validate(population)).isEmpty();
+        // A null text breaks a notNull rule
+        ed.getDefinition("address.street").setValid(List.of("notNull"));
+        assertThat(new PropertyValueValidator<>(TextPropertyValue.class, ed.getDefinition("address.street"))
+                .getValidator().validate(new TextPropertyValue(null))).hasSize(1);
+        // Max counts every value of a value list in one language
+        assertThat(MultiplicityConstraint.fromMax(1).test(List.of(new PropertyValueList(
+                List.of(new TextPropertyValue("a", "en"), new TextPropertyValue("b", "en")))))).isFalse();
+    }
+
+    @Test
     void validEntityHasNoViolations() throws Exception {
         assertThat(violations("""
                 {"title": [{"@value": "Bamberg", "@lang": "de"}, {"@value": "Babenberg", "@lang": "la"}],
@@ -180,5 +241,17 @@ class RegistryModelTest {
         // Two values where one is allowed
         assertThat(violations("{\"title\": \"Bamberg\", \"kind\": [\"town\", \"city\"]}"))
                 .extracting(ConstraintViolation::messageKey).containsExactly("property.multiplicity.none");
+    }
+
+    @Test
+    void urlOnThisMachineIsNotAsked() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+        server.start();
+        try {
+            assertThat(new ValidateUrlConstraint().test("http://localhost:" + server.getAddress().getPort() + "/")).isFalse();
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -7,9 +7,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.sysaria.minf.registry.model.definition.EntityDefinition;
 import de.sysaria.minf.registry.model.entity.Entity;
+import de.sysaria.minf.registry.model.vocabulary.VocabularyEntry;
 import de.sysaria.minf.registry.os.repository.OsEntityRepository;
 import de.sysaria.minf.registry.service.EntityDefinitionService;
 import de.sysaria.minf.registry.service.EntityService;
+import de.sysaria.minf.registry.view.helper.PropertyDefinitionHelper;
+import de.sysaria.minf.registry.view.helper.PropertyViewItemCombiner;
+import de.sysaria.minf.registry.view.model.PropertyViewItem;
+import de.sysaria.minf.registry.view.model.SimplePropertyViewItem;
 import de.sysaria.minf.stubs.servers.StandInServers;
 
 import java.util.List;
@@ -58,6 +63,10 @@ class ScreensTest {
     private OsEntityRepository osEntityRepository;
     @Autowired
     private EntityService entityService;
+    @Autowired
+    private PropertyViewItemCombiner propertyViewItemCombiner;
+    @Autowired
+    private PropertyDefinitionHelper propertyDefinitionHelper;
     @LocalServerPort
     private int port;
 
@@ -186,11 +195,30 @@ class ScreensTest {
         String id = created.get("item").get("uniqueId").asText();
         assertThat(page("/notes")).contains(name, "2027-01-05", "en: Down on Monday");
 
-        call(HttpMethod.POST, "/notes/note/" + id, "{\"name\":\"" + name + " edited\",\"enabled\":false,\"localizedTexts\":{\"en\":\"Later\"}}", null);
+        // an emptied display date is taken as no date
+        assertThat(json(call(HttpMethod.POST, "/notes/note/" + id, "{\"name\":\"" + name + " edited\",\"enabled\":false,"
+                + "\"localDisplayDate\":null,\"localizedTexts\":{\"en\":\"Later\"}}", null)).get("action").asText()).isEqualTo("UPDATED");
         assertThat(page("/notes/forms/edit/" + id)).contains("value=\"" + name + " edited\"", ">Later</textarea>");
 
         call(HttpMethod.DELETE, "/notes/note/" + id, null, null);
         assertThat(page("/notes")).doesNotContain(name);
+    }
+
+    @Test
+    void viewHelpersKeepEachFieldsLanguagesAndSkipPaddedLists() throws Exception {
+        // two multilingual fields of one block, each with its own languages
+        EntityDefinition ed = mapper.readValue("{\"entity\":\"scr_lang\",\"name\":\"Lang\",\"properties\":["
+                + "{\"field\":\"motto\",\"type\":\"text\",\"multilang\":[\"de\"]},"
+                + "{\"field\":\"blurb\",\"type\":\"text\",\"multilang\":[\"en\",\"fr\"]}]}", EntityDefinition.class);
+        List<PropertyViewItem> items = propertyViewItemCombiner.getFromDefinitionAndEntity(ed.getAllProperties(), List.of());
+        assertThat(((SimplePropertyViewItem) items.get(1)).getLangPropertyViewItem().getVocabularyEntries())
+                .extracting(VocabularyEntry::getKey).containsExactlyInAnyOrder("en", "fr");
+
+        // an indexed set leaves the first nested list empty (null)
+        Entity e = new Entity();
+        e.set("edition[1].year", "1901");
+        propertyDefinitionHelper.removeDefinitionsFromEntity(e);
+        assertThat(e.get("edition[1].year").getValue().asText()).isEqualTo("1901");
     }
 
     private int search(String word) throws Exception {

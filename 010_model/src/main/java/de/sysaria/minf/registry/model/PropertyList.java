@@ -66,7 +66,7 @@ public class PropertyList implements Serializable {
                 if (prop.getLabel().equals(identifier[0])) {
                     if (identifier.length == 1) {
                         result.add(prop);
-                    } else {
+                    } else if (prop.getProperties() != null) {
                         result.addAll(this.getByIdentifierInPropertyLists(prop.getProperties(), Arrays.copyOfRange(identifier, 1, identifier.length)));
                     }
                 }
@@ -77,13 +77,14 @@ public class PropertyList implements Serializable {
     }
 
     private List<Property> getByIdentifierInPropertyLists(List<PropertyList> propertyLists, String[] identifier) {
-        // The result is unmodifiable.
-        return propertyLists.stream().flatMap(pl -> this.getByIdentifierInProperties(pl.getProperties(), identifier).stream()).toList();
+        // The result is unmodifiable. Slots padded by set are null and hold nothing.
+        return propertyLists.stream().filter(pl -> pl != null).flatMap(pl -> this.getByIdentifierInProperties(pl.getProperties(), identifier).stream()).toList();
     }
 
     /**
      * Only the first matching label counts, and no match yields MissingProperty, not null.
-     * "a[1].b" descends into nested list 1 before resolving "b".
+     * "a[1].b" descends into nested list 1 before resolving "b"; an absent or null slot misses.
+     * A last segment "a[1]" names a value slot, as in set, and gives "a".
      */
     public Property get(String property) {
         String[] path = property.split("\\.");
@@ -95,7 +96,11 @@ public class PropertyList implements Serializable {
             for (Property prop : this.properties) {
                 final IndexedField idxF = new IndexedField(path[0]);
                 if (prop.getLabel().equals(idxF.getFieldname())) {
-                    if (idxF.hasIndex()) {
+                    if (idxF.hasIndex() && path.length > 1) {
+                        if (prop.getProperties() == null || prop.getProperties().size() <= idxF.getIndex()
+                                || prop.getProperty(idxF.getIndex()) == null) {
+                            return MissingProperty.getInstance();
+                        }
                         return prop.getProperty(idxF.getIndex()).get(Arrays.copyOfRange(path, 1, path.length));
                     } else {
                         return prop;

@@ -92,7 +92,7 @@ public class BaseDefinitionEventListener extends AbstractMongoEventListener<Base
 		mongoTemplate.updateMulti(
 				Query.query(Criteria.where("name").is(event.getSource().getName()).and("nextVersionUniqueId").isNull().and("uniqueId").ne(event.getSource().getUniqueId())),
 				Update.update("nextVersionUniqueId", event.getSource().getUniqueId()),
-				VocabularyDefinition.class.isAssignableFrom(event.getSource().getClass()) ? VocabularyDefinition.class : EntityDefinition.class);
+				event.getSource().getClass());
 	}
 
 }

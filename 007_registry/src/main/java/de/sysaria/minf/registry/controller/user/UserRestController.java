@@ -126,7 +126,7 @@ public class UserRestController extends BaseUserRestController {
 		if (u.has("accessTokens") == true) {
 			for (JsonNode t : (ArrayNode) u.path("accessTokens")) {
 				ObjectNode objT = (ObjectNode) t;
-				objT.set("_links", getTokenLink(requestUrl, user.getUniqueId(), objT.get("uniqueId").textValue()));
+				objT.set("_links", getTokenLink(requestUrl, user.getUniqueId(), objT.get("id").textValue()));
 			}
 		}
 		return u;
@@ -134,7 +134,8 @@ public class UserRestController extends BaseUserRestController {
 
 	private TextNode getTokenLink(String requestUrl, String userUniqueId, String tokenUniqueId) {
 		StringBuilder tokenLinkBuilder = new StringBuilder();
-		tokenLinkBuilder.append(requestUrl).append("/").append("tokens");
+		// the tokens of a user are served under /api/v1/tokens/{user}/{token}
+		tokenLinkBuilder.append(requestUrl.replaceAll("/users(/.*)?$", "")).append("/").append("tokens").append("/").append(userUniqueId);
 		if (tokenUniqueId != null) {
 			tokenLinkBuilder.append("/").append(tokenUniqueId);
 		}

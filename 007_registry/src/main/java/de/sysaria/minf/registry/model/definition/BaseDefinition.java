@@ -131,10 +131,12 @@ public abstract class BaseDefinition implements Identifiable {
         }
       }
     }
-    // Pads from the start of getAllProperties up to 5 entries. With 2 explicit entries, the first
-    // 3 properties are appended. More than 5 explicit entries are all kept.
+    // Pads from the start of getAllProperties up to 5 entries, skipping those already chosen. With
+    // 2 explicit entries, the first 3 other properties are appended. More than 5 explicit entries
+    // are all kept.
     if (previewProperties.size() < 5) {
-      previewProperties.addAll(this.getAllProperties().stream().limit(5 - previewProperties.size()).toList());
+      previewProperties.addAll(this.getAllProperties().stream()
+          .filter(p -> !previewProperties.contains(p)).limit(5 - previewProperties.size()).toList());
     }
     return previewProperties;
   }

@@ -191,7 +191,7 @@ public class PropertyValidator extends ValidatorBuilder<Property> {
         //get the corresponding locale message
         ValidationConstants.CustomViolationMessages violationMessage = findViolationMessage(checkClass);
         //simple property
-        this.constraintOnCondition((candidate, group) -> !MissingPropertyValue.class.isAssignableFrom(candidate.getValue().getClass()) && !PropertyValueList.class.isAssignableFrom(candidate.getValue().getClass()), (builder) ->
+        this.constraintOnCondition((candidate, group) -> candidate.getValue() != null && !MissingPropertyValue.class.isAssignableFrom(candidate.getValue().getClass()) && !PropertyValueList.class.isAssignableFrom(candidate.getValue().getClass()), (builder) ->
                 builder.constraintOnTarget((v) -> checkClass.isAssignableFrom(v.getValue().getClass()), spd.getName() + "._val", violationMessage));
 
         //multiple values
@@ -280,10 +280,12 @@ public class PropertyValidator extends ValidatorBuilder<Property> {
         for(String multi : pd.getMultiplicity()){
             NumParamConstraint nC = new NumParamConstraint(multi);
             ValidationConstants.ValidationMethods method = nC.getAndAssertValidationMethod();
-            if(method.equals(ValidationConstants.ValidationMethods.MIN) && (min == null || min > nC.getNum())){
-                min = nC.getNum();
-            }else if (method.equals(ValidationConstants.ValidationMethods.MAX) && (max == null || max > nC.getNum())){
-                max = nC.getNum();
+            if(method.equals(ValidationConstants.ValidationMethods.MIN)){
+                if(min == null || min > nC.getNum())
+                    min = nC.getNum();
+            }else if (method.equals(ValidationConstants.ValidationMethods.MAX)){
+                if(max == null || max > nC.getNum())
+                    max = nC.getNum();
             }else if (method.equals(ValidationConstants.ValidationMethods.FIXED)){
                 if(max == null || max > nC.getNum())
                     max = nC.getNum();

@@ -211,8 +211,8 @@ public class PropertyValueValidator<T extends BasePropertyValue<?>> extends Vali
     private void applyStringConstraint(UnaryOperator<CharSequenceConstraint<T, String>> c) {
         // Every string constraint is registered under the name "_text" ("_" plus the lower-cased
         // enum name). Violations from different valid entries therefore share that name. The value
-        // is validated through its toString() form.
-        super._string(v -> v.getValue().toString(), "_" + SIMPLE_TYPES.TEXT.name().toLowerCase(), c);
+        // is validated through its toString() form, a null value as null.
+        super._string(v -> v.getValue() == null ? null : v.getValue().toString(), "_" + SIMPLE_TYPES.TEXT.name().toLowerCase(), c);
     }
 
     private void applyIntegerConstraint(UnaryOperator<IntegerConstraint<T>> c) {

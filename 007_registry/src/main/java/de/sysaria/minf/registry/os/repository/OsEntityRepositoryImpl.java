@@ -162,6 +162,8 @@ public class OsEntityRepositoryImpl extends BaseOsRepository<Entity> implements 
         SearchRequest searchRequest = new SearchRequest.Builder()
                 .index(getIndexName(definitionName))
                 .query(q -> q.exists(m -> m.field("layers.@reference")))
+                // every referencing entity, not only the default first ten hits
+                .size(10000)
                 .fields(f -> f.field("layers.@reference"))
                 .source(src -> src.filter(f -> f.includes("layers.@reference")))
                 .build();

@@ -482,10 +482,10 @@ public class EntityRelationsHelper {
         relationsMetadataBlock.setProperties(new ArrayList<>());
 
         // no implicit relation if there is vocabulary-based relation
-        List<String> explicitRelations = parentEntityDefinition.getEntityVocabularyProperties().stream().filter(pd -> isExplicitRelation(pd)).map(pd -> pd.getName()).toList();
+        List<String> explicitRelations = parentEntityDefinition.getEntityVocabularyProperties().stream().filter(pd -> isExplicitRelation(pd)).map(pd -> pd.getVocabulary()).toList();
 
         // Builds one multi-valued group per definition name. A name is skipped only when an
-        // explicit relation property of the parent has that same name.
+        // explicit relation property of the parent refers to that definition.
         for (String relatedDefName : entityDefinitionRepository.findAllDefinitionNames(false)) {
             if (explicitRelations.contains(relatedDefName))
                 continue;

@@ -33,7 +33,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Spring singleton that resolves vocabulary-backed property values of an entity and keeps a
- * resolution cache that is rebuilt once it is more than 24 hours old.
+ * resolution cache that is rebuilt once it is more than 24 hours old. Calls are serialized, as the
+ * cache is shared.
  */
 @Component
 public class EntityVocabularyHelper {
@@ -59,7 +60,7 @@ public class EntityVocabularyHelper {
 
 	private Instant cacheCreation = null;
 
-	public List<ResolvedVocabularyEntry> resolveVocabularyEntries(Entity e) {
+	public synchronized List<ResolvedVocabularyEntry> resolveVocabularyEntries(Entity e) {
 		// The cache is created on the first call. HOURS.between truncates, so 24h59m counts as 24
 		// and the cache is only reset after 25 whole hours.
 		if (resolveCache == null || ChronoUnit.HOURS.between(cacheCreation, Instant.now()) > 24) {

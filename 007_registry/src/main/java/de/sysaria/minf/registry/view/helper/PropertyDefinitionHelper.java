@@ -118,7 +118,7 @@ public class PropertyDefinitionHelper {
 
     public void removeDefinitionsFromPropertyLists(List<PropertyList> propertyLists) {
         if(propertyLists == null) return;
-        propertyLists.stream().forEach(p -> {
+        propertyLists.stream().filter(p -> p != null).forEach(p -> {
             p.setPropertyDefinitions(null);
             removeDefinitionsFromProperties(p.getProperties());
         });

@@ -251,15 +251,15 @@ public class PropertyViewItemCombiner {
 			final Optional<VocabularyDefinition> vocabularyDefinition = vocabularyDefinitions.stream().filter(vd -> vd.getName().equals(vocabulary)).findFirst();
 			if (vocabularyDefinition.isPresent()) {
 				viewItem.setVocabularyDefinition(vocabularyDefinition.get());
-				// The cache is keyed by vocabulary name and holds the list as set on the item,
-				// after any key filtering. Later lookups of the same vocabulary within this call
-				// start from that list and make no repository call.
+				// The cache is keyed by vocabulary name and holds the full list, before any key
+				// filtering. Later lookups of the same vocabulary within this call start from that
+				// list and make no repository call.
 				if (vocabularyEntryMap.containsKey(vocabularyDefinition.get().getName())) {
 					viewItem.setVocabularyEntries(getVocabularyEntries(vocabularyEntryMap.get(vocabularyDefinition.get().getName()), allowedVocabularyKeys));
 				} else {
-					viewItem.setVocabularyEntries(getVocabularyEntries(vocabularyEntryService.findByDefinition(vocabularyDefinition.get().getName()), allowedVocabularyKeys));					
+					vocabularyEntryMap.put(vocabularyDefinition.get().getName(), vocabularyEntryService.findByDefinition(vocabularyDefinition.get().getName()));
+					viewItem.setVocabularyEntries(getVocabularyEntries(vocabularyEntryMap.get(vocabularyDefinition.get().getName()), allowedVocabularyKeys));
 				}
-				vocabularyEntryMap.put(vocabularyDefinition.get().getName(), viewItem.getVocabularyEntries());
 			}
 		}
 	}

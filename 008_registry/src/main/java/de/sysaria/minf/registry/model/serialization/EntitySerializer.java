@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
+import de.sysaria.minf.registry.model.BasePropertyValue;
 import de.sysaria.minf.registry.model.DoublePropertyValue;
 import de.sysaria.minf.registry.model.IntegerPropertyValue;
 import de.sysaria.minf.registry.model.Property;
@@ -113,12 +114,12 @@ public class EntitySerializer extends StdSerializer<Entity> {
 								} else if (p.getDefinition().isSimple()
 										&& p.getDefinition().asSimple()
 										.getType().equals(SIMPLE_TYPES.FLOAT)) {
-									// FLOAT values must be DoublePropertyValue instances; any
-									// other subclass throws ClassCastException here.
+									// FLOAT values are DoublePropertyValue instances, or
+									// IntegerPropertyValue ones when read from a whole number.
 									gen.writeNumberField(entry.getKey(),
-											DoublePropertyValue.class
-													.cast(entry.getValue().get(0))
-													.getValue()
+											Number.class
+													.cast(BasePropertyValue.class.cast(entry.getValue().get(0))
+													.getValue())
 													.doubleValue());
 								} else if (p.getDefinition().isSimple()
 										&& p.getDefinition().asSimple()
@@ -152,9 +153,9 @@ public class EntitySerializer extends StdSerializer<Entity> {
 											.getType()
 											.equals(SIMPLE_TYPES.FLOAT)) {
 										gen.writeNumber(
-												DoublePropertyValue.class
-														.cast(pv)
-														.getValue()
+												Number.class
+														.cast(BasePropertyValue.class.cast(pv)
+														.getValue())
 														.doubleValue());
 									} else if (p.getDefinition().isSimple()
 											&& p.getDefinition().asSimple()
@@ -182,13 +183,12 @@ public class EntitySerializer extends StdSerializer<Entity> {
 
 	private void serializePropertyList(JsonGenerator gen,
 	                                   List<PropertyList> properties) throws IOException {
-		gen.writeStartObject();
-		// All lists are merged into one JSON object, so the enclosing array always holds a single
-		// element, and a label repeated across lists is written twice into that object.
+		// Each list becomes its own JSON object in the enclosing array.
 		for (PropertyList pl : properties) {
+			gen.writeStartObject();
 			serializeProperties(gen, pl.getProperties());
+			gen.writeEndObject();
 		}
-		gen.writeEndObject();
 	}
 
 }

@@ -43,11 +43,11 @@ public class PropertyDefinitionHelper {
 					result.add(transformJsonTree(definition, n, lang));
 				}
 				return result;
-			} else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.BOOLEAN) && !node.isBoolean()) {
+			} else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.BOOLEAN)) {
 				// Only "true" (in any case) or "1" gives true. Any other text, including empty
 				// text, gives false.
 				return new BooleanPropertyValue(nodeAsText.equalsIgnoreCase(Boolean.TRUE.toString()) || nodeAsText.equalsIgnoreCase("1"), lang);
-			} else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.FLOAT) && !node.isDouble() && !node.isFloat()) {
+			} else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.FLOAT)) {
 				try {
 					return new DoublePropertyValue(Double.parseDouble(nodeAsText), lang);
 				} catch (NumberFormatException nfe) {
@@ -55,7 +55,7 @@ public class PropertyDefinitionHelper {
 					// gives 0.0 for text it cannot read.
 					return new DoublePropertyValue(node.asDouble(), lang);
 				}
-			} else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.INT) && !node.isLong() && !node.isInt()) {
+			} else if (spd.getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.INT) && !node.isLong()) {
 				try {
 					return new IntegerPropertyValue(Integer.parseInt(nodeAsText), lang);
 				} catch (NumberFormatException nfe) {

@@ -297,7 +297,7 @@ public abstract class BaseDefinitionDeserializer<T  extends BaseDefinition> exte
 		if (node.has(PROPERTY_VOCABULARY_STRICT_FIELD)) {
 			if (node.get(PROPERTY_VOCABULARY_STRICT_FIELD).isBoolean()) {
 				propDef.setStrict(node.get(PROPERTY_VOCABULARY_STRICT_FIELD).asBoolean());
-			} else if (node.get(PROPERTY_VOCABULARY_STRICT_FIELD).textValue().equals("radio")) {
+			} else if ("radio".equals(node.get(PROPERTY_VOCABULARY_STRICT_FIELD).textValue())) {
 				propDef.setStrict(true);
 				propDef.setRadio(true);
 			}

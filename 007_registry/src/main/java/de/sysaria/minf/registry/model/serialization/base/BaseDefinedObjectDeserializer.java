@@ -186,9 +186,9 @@ public abstract class BaseDefinedObjectDeserializer<T extends BaseDefinedObject>
     }
 
     private BasePropertyValue<?> getPropertyValue(JsonNode node) {
-        if (node != null && !node.isMissingNode()) {
-            // Only boolean, double and int nodes keep their type. Longs, floats, big numbers and
-            // JSON null fall through to text via asText.
+        if (node != null && !node.isMissingNode() && !node.isNull()) {
+            // Only boolean, double and int nodes keep their type. Longs, floats and big numbers
+            // fall through to text via asText. JSON null gives no value.
             if (node.isBoolean()) {
                 return new BooleanPropertyValue(node.asBoolean());
             } else if (node.isDouble()) {

@@ -222,13 +222,13 @@ public abstract class BaseDefinedObjectSerializer extends StdSerializer<Identifi
 			throws IOException {
 		// Float and int are written as JSON numbers only when the value object has the matching
 		// class. Otherwise the value falls through to its text form.
-		if (pd.isSimple() && pd.asSimple().getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.BOOLEAN)) {
+		if (pv != null && pd.isSimple() && pd.asSimple().getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.BOOLEAN)) {
 			gen.writeBoolean(pv.asBoolean());
 		} else if (pd.isSimple() && pd.asSimple().getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.FLOAT)
-				&& DoublePropertyValue.class.isAssignableFrom(pv.getClass())) {
+				&& DoublePropertyValue.class.isInstance(pv)) {
 			gen.writeNumber(DoublePropertyValue.class.cast(pv).getValue().doubleValue());
 		} else if (pd.isSimple() && pd.asSimple().getType().equals(SimplePropertyDefinition.SIMPLE_TYPES.INT)
-				&& IntegerPropertyValue.class.isAssignableFrom(pv.getClass())) {
+				&& IntegerPropertyValue.class.isInstance(pv)) {
 			gen.writeNumber(IntegerPropertyValue.class.cast(pv).getValue().intValue());
 		} else if (pv == null) {
 			gen.writeNull();

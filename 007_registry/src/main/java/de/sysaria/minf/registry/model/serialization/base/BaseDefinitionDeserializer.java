@@ -388,7 +388,7 @@ public abstract class BaseDefinitionDeserializer<T extends BaseDefinition> exten
 		if (node.has("strict")) {
 			if (node.get("strict").isBoolean()) {
 				propDef.setStrict(node.get("strict").asBoolean());
-			} else if (node.get("strict").textValue().equals("radio")) {
+			} else if ("radio".equals(node.get("strict").textValue())) {
 				propDef.setStrict(true);
 				propDef.setRadio(true);
 			}
@@ -435,7 +435,7 @@ public abstract class BaseDefinitionDeserializer<T extends BaseDefinition> exten
 		if (node.has("type") && node.get("type").isValueNode()) {
 			try {
 				// Type names are matched case-insensitively.
-				type = SimplePropertyDefinition.SIMPLE_TYPES.valueOf(node.get("type").textValue().toUpperCase());
+				type = SimplePropertyDefinition.SIMPLE_TYPES.valueOf(node.get("type").asText().toUpperCase());
 			} catch (IllegalArgumentException e) {
 				// Unknown type names fall back to TEXT below
 				type = null;

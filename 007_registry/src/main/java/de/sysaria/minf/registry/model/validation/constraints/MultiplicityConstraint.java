@@ -53,8 +53,9 @@ public class MultiplicityConstraint<T> implements CustomConstraint<List<T>> {
     // Values of a PropertyValue are counted per language, all other values under a common null key
     @SuppressWarnings("unchecked")
     private boolean checkLteMax(List<T> c, int max) {
-        // Fast path: a list within max passes without grouping.
-        if (c.size() <= max) {
+        // Fast path: a list whose values, counted flat, are within max passes without grouping.
+        if (c.stream().mapToInt(value -> PropertyValue.class.isInstance(value)
+                ? PropertyValue.class.cast(value).valuesAsList().size() : 1).sum() <= max) {
             return true;
         }
 

@@ -115,7 +115,7 @@ public abstract class BaseOsRepository<T> implements OsRepository<T> {
 		for (IndicesRecord indexRecord : indicesResponse.valueBody()) {
 			// Every index whose name begins with the prefix is removed, one delete request each.
 			// Other indices in the cluster are left alone.
-			if (indexRecord.index().startsWith(getIndexNamePrefix())) {
+			if (indexRecord.index().startsWith(getIndexNamePrefix().toLowerCase())) {
 				DeleteIndexRequest deleteIndexRequest = new DeleteIndexRequest.Builder().index(indexRecord.index())
 						.build();
 				DeleteIndexResponse deleteIndexResponse = client.indices().delete(deleteIndexRequest);

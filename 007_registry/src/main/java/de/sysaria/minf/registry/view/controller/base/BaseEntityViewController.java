@@ -132,7 +132,7 @@ public class BaseEntityViewController extends BaseViewController {
 		adminMetadataItems.add(getMetadataItem("unique_id", new TextPropertyValue(entity.getUniqueId(), null , versionURL.toString()) ));
 		
 		if (entity.getNextVersionUniqueId()!=null) {
-			adminMetadataItems.add(getMetadataItem("next_unique_id", new TextPropertyValue(entity.getNextVersionUniqueId(), null, entityURL.toString()) ));
+			adminMetadataItems.add(getMetadataItem("next_unique_id", new TextPropertyValue(entity.getNextVersionUniqueId(), null, baseUrl+"entity/" + entity.getNextVersionUniqueId()+"/") ));
 		}
 		
 		if (entity.getCreationInstant()!=null) {

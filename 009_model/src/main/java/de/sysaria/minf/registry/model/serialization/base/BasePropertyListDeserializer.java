@@ -148,7 +148,10 @@ public abstract class BasePropertyListDeserializer<T extends PropertyList, U ext
                                 : null;
                         prop.addValue(getValue(subNode.get(DIRECT_FIELD_PREFIX + "value"), def, lang));
                     } else {
-                        prop.setProperties(new ArrayList<Property>());
+                        // Created once, so each further object element is kept as its own list.
+                        if (prop.getProperties() == null) {
+                            prop.setProperties(new ArrayList<Property>());
+                        }
                         prop.getProperties().add(deserializePropertyObject(subNode, subDefs, null));
                     }
                 }
