@@ -1,5 +1,6 @@
 package de.sysaria.minf.auth.profile.creator;
 
+import de.sysaria.minf.auth.Constants;
 import de.sysaria.minf.auth.config.BaseSecurityConfig;
 import de.sysaria.minf.auth.profile.AuthProfile;
 import de.sysaria.minf.auth.profile.AuthProfileDefinition;
@@ -82,7 +83,7 @@ public class SamlProfileCreator implements ProfileCreator {
             try {
                 if (sourceProfile.getAuthenticationAttributes().containsKey("samlNameIdFormat")) {
                     transientId = sourceProfile.getAuthenticationAttribute("samlNameIdFormat", String.class)
-                            .equals("urn:oasis:names:tc:SAML:2.0:nameid-format:transient");
+                            .equals(Constants.URN_SAML2_NAMEID_TRANSIENT);
                 }
             } catch (Exception e) {
                 log.error("Failed to detect and process nameId format, assuming transient ID", e);
@@ -93,7 +94,7 @@ public class SamlProfileCreator implements ProfileCreator {
 
     private void assignExternalRoles(AuthProfile profile, SAML2Profile samlProfile) {
         try {
-            List<String> memberOfs = (List<String>) samlProfile.getAttribute("externalRoles");
+            List<String> memberOfs = (List<String>) samlProfile.getAttribute(Constants.ATTRIBUTE_EXTERNAL_ROLES);
             if (memberOfs == null || memberOfs.isEmpty()) return;
 
             if (profile.getExternalRoles() != null) {
