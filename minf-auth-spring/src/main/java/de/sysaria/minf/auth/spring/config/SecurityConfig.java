@@ -232,7 +232,7 @@ public class SecurityConfig extends BaseSecurityConfig {
     public List<OrderedClient<IndirectClient>> getFormClients()
             throws URISyntaxException {
         List<OrderedClient<IndirectClient>> localClients = new ArrayList<>();
-        // 1. Local form login
+        // Local form login
 
         LocalUsernamePasswordAuthenticator localAuthenticator = new LocalUsernamePasswordAuthenticator();
         // The stored passhash values must therefore be BCrypt hashes.
@@ -254,7 +254,7 @@ public class SecurityConfig extends BaseSecurityConfig {
 
     @Bean
     public List<OrderedClient<IndirectClient>> getOpenIDClients() {
-        // 1. OpenID clients
+        // OpenID clients
         List<OrderedClient<IndirectClient>> openidClients = new ArrayList<>();
         // A null or empty openid array yields an empty list, which contributes no clients to
         // config.
@@ -300,7 +300,7 @@ public class SecurityConfig extends BaseSecurityConfig {
 
     @Bean
     public List<OrderedClient<IndirectClient>> getOauthClients() {
-        // 2.OAuth clients
+        // OAuth clients
         List<OrderedClient<IndirectClient>> oauthClients = new ArrayList<>();
 
         if (oauth == null || oauth.length == 0) {
@@ -346,7 +346,7 @@ public class SecurityConfig extends BaseSecurityConfig {
     @Bean
     public List<OrderedClient<IndirectClient>> getSamlClient()
             throws URISyntaxException {
-        // 3. (SAML2)
+        // SAML2
 
         List<OrderedClient<IndirectClient>> samlClients = new ArrayList<>();
         if (!saml.isEnabled()) {
@@ -435,7 +435,7 @@ public class SecurityConfig extends BaseSecurityConfig {
 
     /**
      * Names are map keys, so a later client with a duplicate name replaces the earlier one.
-     * Anything that is not an IndirectClient is cast to DirectClient.
+     * Anything that is not an IndirectClient is treated as a DirectClient.
      */
     private void addClients(List<OrderedClient<? extends Client>> clients) {
         if (clients == null) {
@@ -445,10 +445,10 @@ public class SecurityConfig extends BaseSecurityConfig {
             if (IndirectClient.class
                     .isAssignableFrom(c.getClient().getClass())) {
                 enabledIndirectClients.put(c.getClient().getName(),
-                        (IndirectClient) c.getClient());
+                        c.getClient());
             } else {
                 enabledDirectClients.put(c.getClient().getName(),
-                        (DirectClient) c.getClient());
+                        c.getClient());
             }
         }
     }

@@ -99,7 +99,7 @@ public class LoginController {
             // if we are enabled, we redirect to the startClient
             if(securityConfig.isEnabled()) {
                 final Client client = config.getClients().findClient(securityConfig.getIndirectStartClientName()).get();
-                final HttpAction action = (HttpAction) client.getRedirectionAction(new CallContext(webContext, new JEESessionStore())).get();
+                final HttpAction action = client.getRedirectionAction(new CallContext(webContext, new JEESessionStore())).get();
 
                 // Writes the redirect from the start client into the response held by webContext.
                 JEEHttpActionAdapter.INSTANCE.adapt(action, webContext);
@@ -135,7 +135,7 @@ public class LoginController {
 		}
 
 		// Each call builds a fresh JEESessionStore around the shared webContext.
-		final HttpAction action = (HttpAction) client.get().getRedirectionAction(new CallContext(webContext, new JEESessionStore())).get();
+		final HttpAction action = client.get().getRedirectionAction(new CallContext(webContext, new JEESessionStore())).get();
         JEEHttpActionAdapter.INSTANCE.adapt(action, webContext);
     }
     
@@ -148,7 +148,7 @@ public class LoginController {
             final HttpAction action;
             final String clientName = webContext.getRequestParameter("client_name").map(String::valueOf).orElse("");
             Client client = config.getClients().findClient(clientName).orElseThrow(() -> new AuthenticatorNotAvailable(clientName));
-            action = (HttpAction) client.getRedirectionAction(new CallContext(webContext, new JEESessionStore())).get();
+            action = client.getRedirectionAction(new CallContext(webContext, new JEESessionStore())).get();
             JEEHttpActionAdapter.INSTANCE.adapt(action, webContext);
         } catch (HttpAction e) {
             JEEHttpActionAdapter.INSTANCE.adapt(e, webContext);
