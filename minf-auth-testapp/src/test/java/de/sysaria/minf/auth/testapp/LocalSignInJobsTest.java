@@ -31,7 +31,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs A1-A5 and A8 with the settings as shipped (local sign-in and REST access on).
+ * Tests with the settings as shipped (local sign-in and REST access on).
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -132,7 +132,7 @@ class LocalSignInJobsTest {
                 new JEESessionStore()).removeProfiles();
         mvc.perform(get("/protected/index").session(kept)).andExpect(redirectedUrl(LOGIN));
 
-        // A8: the handler logs the login and the logout
+        // the handler logs the login and the logout
         assertThat(output).contains("User has logged in: admin", "User has logged out: admin");
     }
 

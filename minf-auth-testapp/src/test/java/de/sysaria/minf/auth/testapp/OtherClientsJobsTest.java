@@ -17,7 +17,7 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs A6 and A7 with the OAuth (GitHub), OpenID Connect (stand-in discovery document) and SAML
+ * Tests with the OAuth (GitHub), OpenID Connect (stand-in discovery document) and SAML
  * (stand-in client) profiles on.
  */
 @SpringBootTest
