@@ -73,7 +73,7 @@ public class PropertyValidator extends ValidatorBuilder<Property> {
             Optional<CollectionConstraint<Property, List<PropertyList>, PropertyList>> multiplicityRestriction = getMultiplicityRestriction(pd);
             if (multiplicityRestriction.isPresent()) {
                 //If there are no properties -> nothing to validate
-                this.constraintOnCondition((candidate, group) -> ((Property) candidate).getProperties() != null && !((Property) candidate).getProperties().isEmpty(), (builder) ->
+                this.constraintOnCondition((candidate, group) -> candidate.getProperties() != null && !candidate.getProperties().isEmpty(), (builder) ->
                         builder._collection(Property::getProperties, pd.getName() + "._multiplicity", c -> multiplicityRestriction.get()));
 
             }
@@ -83,7 +83,7 @@ public class PropertyValidator extends ValidatorBuilder<Property> {
             Optional<CollectionConstraint<Property, List<PropertyList>, PropertyList>> mandatoryRestriction = getMandatoryRestriction(pd);
             if (mandatoryRestriction.isPresent()) {
                 //If properties are empty -> mandatory not set
-                this.constraintOnCondition((candidate, group) -> ((Property) candidate).getProperties() != null && ((Property) candidate).getProperties().isEmpty(), (builder) ->
+                this.constraintOnCondition((candidate, group) -> candidate.getProperties() != null && candidate.getProperties().isEmpty(), (builder) ->
                         builder._collection(Property::getProperties, pd.getName() + "._mandatory", c -> mandatoryRestriction.get()));
 
             }
@@ -91,7 +91,7 @@ public class PropertyValidator extends ValidatorBuilder<Property> {
 
         ValidatorBuilder<PropertyList> propListValidatorBuilder = ValidatorBuilder.of(PropertyList.class);
 
-        HierarchicalPropertyDefinition hpd = ((HierarchicalPropertyDefinition) HierarchicalPropertyDefinition.class.cast(pd));
+        HierarchicalPropertyDefinition hpd = HierarchicalPropertyDefinition.class.cast(pd);
         if(hpd.getProperties() != null) {
             for (PropertyDefinition subPd : hpd.getProperties()) {
                 PropertyValidator pv = new PropertyValidator(subPd, vocabularyLookupService, getAutoqueryLookupService(), entityService, skipCompleteness);
@@ -137,7 +137,7 @@ public class PropertyValidator extends ValidatorBuilder<Property> {
         // Independent of the simple branch below, so a definition for which both checks return
         // true gets both sets of rules.
         if(pd.isVocabulary()) {
-            VocabularyPropertyDefinition vpd = ((VocabularyPropertyDefinition) VocabularyPropertyDefinition.class.cast(pd));
+            VocabularyPropertyDefinition vpd = VocabularyPropertyDefinition.class.cast(pd);
             //specific property value validator builder
             ValidatorBuilder<PropertyValueList> valueListValidatorBuilder = ValidatorBuilder.of(PropertyValueList.class);
                                                                                 //we assume text here

@@ -43,7 +43,7 @@ public abstract class BaseDefinitionDeserializer<T extends BaseDefinition> exten
 	
 	@Override
 	public T deserialize(JsonParser p, DeserializationContext ctxt) throws IOException, JacksonException {
-		JsonNode node = (JsonNode) p.getCodec().readTree(p);
+		JsonNode node = p.getCodec().readTree(p);
 		T def = createDefinition(node);
 
 		if (node.has("name")) {
@@ -104,16 +104,16 @@ public abstract class BaseDefinitionDeserializer<T extends BaseDefinition> exten
 			// Collect preview properties
 			if (node.has("preview_properties")) {
 				def.setPreviewPropertyIdentifiers(new ArrayList<>());
-				for (JsonNode prevNode : node.get("preview_properties")) {
+				for (JsonNode previewNode : node.get("preview_properties")) {
 					// A preview entry may be a full identifier or a label relative to the
 					// definition name. For example, "title" in definition "Person" resolves to
 					// "Person.title". Unresolved entries are logged and dropped.
-					if (propertyIdentifierDefinitionsMap.containsKey(prevNode.asText())) {
-						def.getPreviewPropertyIdentifiers().add(prevNode.asText());
-					} else if (propertyIdentifierDefinitionsMap.containsKey(def.getName() + "." + prevNode.asText())) {
-						def.getPreviewPropertyIdentifiers().add(def.getName() + "." + prevNode.asText());
+					if (propertyIdentifierDefinitionsMap.containsKey(previewNode.asText())) {
+						def.getPreviewPropertyIdentifiers().add(previewNode.asText());
+					} else if (propertyIdentifierDefinitionsMap.containsKey(def.getName() + "." + previewNode.asText())) {
+						def.getPreviewPropertyIdentifiers().add(def.getName() + "." + previewNode.asText());
 					} else {
-						log.warn("Unknown preview property found and skipped: {}", prevNode.asText());
+						log.warn("Unknown preview property found and skipped: {}", previewNode.asText());
 					}
 				}
 			}
@@ -363,18 +363,18 @@ public abstract class BaseDefinitionDeserializer<T extends BaseDefinition> exten
 
 		List<String> autofillArgs = getStringArgs(node, "autofill");
 		if (!autofillArgs.isEmpty()) {
-			List<AutofillPropertyDefinition> autofillPropertyMap = new ArrayList<>();
+			List<AutofillPropertyDefinition> autofillProperties = new ArrayList<>();
 			for (String arg : autofillArgs) {
 				// The split is at the first '=', so "a=b=c" gives "a" and "b=c". Without '=' the
 				// second part is null.
 				if (arg.contains("=")) {
-					autofillPropertyMap.add(new AutofillPropertyDefinition(arg.substring(0, arg.indexOf('=')),
+					autofillProperties.add(new AutofillPropertyDefinition(arg.substring(0, arg.indexOf('=')),
 							arg.substring(arg.indexOf('=') + 1)));
 				} else {
-					autofillPropertyMap.add(new AutofillPropertyDefinition(arg, null));
+					autofillProperties.add(new AutofillPropertyDefinition(arg, null));
 				}
 			}
-			propDef.setAutofillProperties(autofillPropertyMap);
+			propDef.setAutofillProperties(autofillProperties);
 		}
 
 		// Set last so the flag reflects which key selected this branch.
@@ -423,7 +423,7 @@ public abstract class BaseDefinitionDeserializer<T extends BaseDefinition> exten
 		if (node.has("default")) {
 			propDef.setDefaultEntry(node.get("default").asText());
 			// Avoid empty entries
-			if ((propDef.getDefaultEntry()).isBlank()) {
+			if (propDef.getDefaultEntry().isBlank()) {
 				propDef.setDefaultEntry(null);
 			}
 		}
