@@ -119,7 +119,7 @@ public abstract class BasePropertyListDeserializer<T extends PropertyList, U ext
         // Only hierarchical definitions supply definitions for nested objects. Any other
         // property's nested fields are read without definitions.
         List<PropertyDefinition> subDefs = (def != null && HierarchicalPropertyDefinition.class.isAssignableFrom(def.getClass()))
-                ? ((HierarchicalPropertyDefinition) HierarchicalPropertyDefinition.class.cast(def)).getProperties()
+                ? HierarchicalPropertyDefinition.class.cast(def).getProperties()
                 : new ArrayList<>(0);
 
         Property prop = new PropertyImpl();
