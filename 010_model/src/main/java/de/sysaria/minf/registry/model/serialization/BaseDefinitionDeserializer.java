@@ -276,16 +276,16 @@ public abstract class BaseDefinitionDeserializer<T  extends BaseDefinition> exte
 		// Autofill arguments are either "property" or "property=target"
 		List<String> autofillArgs = getStringArgs(node, PROPERTY_VOCABULARY_AUTOFILL_FIELD);
 		if (!autofillArgs.isEmpty()) {
-			List<AutofillPropertyDefinition> autofillPropertyMap = new ArrayList<>();
+			List<AutofillPropertyDefinition> autofillProperties = new ArrayList<>();
 			for (String arg : autofillArgs) {
 				if (arg.contains("=")) {
 					// Splits at the first '=', so "a=b=c" gives property "a" and target "b=c".
-					autofillPropertyMap.add(new AutofillPropertyDefinition(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)));
+					autofillProperties.add(new AutofillPropertyDefinition(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)));
 				} else {
-					autofillPropertyMap.add(new AutofillPropertyDefinition(arg, null));
+					autofillProperties.add(new AutofillPropertyDefinition(arg, null));
 				}
 			}
-			propDef.setAutofillProperties(autofillPropertyMap);
+			propDef.setAutofillProperties(autofillProperties);
 		}
 
 

@@ -39,7 +39,7 @@ public abstract class BasePropertyListDeserializer<T extends PropertyList, U ext
 	private static final String DIRECT_FIELD_PREFIX = "_";
 
 	public BasePropertyListDeserializer(Class<?> c) {
-		super((Class<?>) c);
+		super(c);
 	}
 
 	@Override

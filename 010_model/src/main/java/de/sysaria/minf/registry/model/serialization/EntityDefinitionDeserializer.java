@@ -20,7 +20,7 @@ public class EntityDefinitionDeserializer extends BaseDefinitionDeserializer<Ent
 	}
 
 	public EntityDefinitionDeserializer(Class<?> c) {
-		super((Class<?>) c);
+		super(c);
 	}
 
 	@Override

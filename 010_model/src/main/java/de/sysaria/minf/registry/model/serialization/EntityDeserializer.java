@@ -31,7 +31,7 @@ public class EntityDeserializer extends BasePropertyListDeserializer<Entity, Ent
 	}
 
 	public EntityDeserializer(Class<?> c) {
-		super((Class<?>) c);
+		super(c);
 	}
 
 	@Override

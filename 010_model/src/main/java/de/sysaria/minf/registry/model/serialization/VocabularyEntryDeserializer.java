@@ -36,7 +36,7 @@ public class VocabularyEntryDeserializer extends BasePropertyListDeserializer<Vo
 	}
 
 	public VocabularyEntryDeserializer(Class<?> c) {
-		super((Class<?>) c);
+		super(c);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class PropertyValueValidator<T extends BasePropertyValue<?>> extends Vali
     private void buildValidation(PropertyDefinition pd) throws ValidationConfigurationException {
         SIMPLE_TYPES validationType = null;
         if (SimplePropertyDefinition.class.isAssignableFrom(pd.getClass())) {
-            validationType = ((SimplePropertyDefinition) SimplePropertyDefinition.class.cast(pd)).getType();
+            validationType = SimplePropertyDefinition.class.cast(pd).getType();
         }
         // A definition that is not a SimplePropertyDefinition has no type and is validated as
         // text. Because the null check comes first, the later equals calls never see null. A
@@ -83,7 +83,7 @@ public class PropertyValueValidator<T extends BasePropertyValue<?>> extends Vali
             // register the QueryVocabularyConstraint if the definition is a
             // VocabularyPropertyDefinition in query mode
             if (VocabularyPropertyDefinition.class.isAssignableFrom(pd.getClass())) {
-                VocabularyPropertyDefinition vpd = (VocabularyPropertyDefinition) VocabularyPropertyDefinition.class
+                VocabularyPropertyDefinition vpd = VocabularyPropertyDefinition.class
                         .cast(pd);
                 // The query constraint is added after any constraints from the valid list, so it
                 // is checked alongside them on the same "_text" property.
@@ -170,8 +170,8 @@ public class PropertyValueValidator<T extends BasePropertyValue<?>> extends Vali
                 if (method.equals(ValidationMethods.NOTNULL)) {
                     applyDoubleConstraint(s -> s.notNull());
                 } else if (method.equals(ValidationMethods.GREATERTHAN)) {
-                    // Double bounds use the parsed number as a double, so a fractional bound
-                    // applies exactly rather than being truncated to an int.
+                    // Double bounds use the parsed whole number as a double; NumParamConstraint
+                    // accepts digits only, so a fractional bound cannot be configured.
                     applyDoubleConstraint(s -> s.greaterThan(nC.numAsDouble()));
                 } else if (method.equals(ValidationMethods.GREATERTHANOREQUAL)) {
                     applyDoubleConstraint(s -> s.greaterThanOrEqual(nC.numAsDouble()));
