@@ -21,7 +21,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** R1: the registry starts against the stand-in servers and its migrations import the system definitions. */
+/** The registry starts against the stand-in servers and its migrations import the system definitions. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class RegistryStartTest {
 

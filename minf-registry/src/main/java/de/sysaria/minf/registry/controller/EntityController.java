@@ -204,8 +204,7 @@ public class EntityController extends BaseRestController implements ApplicationC
 
 	@Override
 	protected <T extends Identifiable> ObjectNode getItem(T item) {
-		ObjectNode entityNode = super.getItem(item);
-		return entityNode;
+		return super.getItem(item);
 	}
 
 	@PostMapping("/{name}/search")
@@ -656,7 +655,7 @@ public class EntityController extends BaseRestController implements ApplicationC
 	}
 
 	private ObjectNode getItem(Entity item, EntityDefinition ed, boolean addViewItems, Locale locale) {
-		ObjectNode recNode = (ObjectNode) jsonMapper.valueToTree(item);
+		ObjectNode recNode = jsonMapper.valueToTree(item);
 		if (addViewItems) {
 			List<PreviewProperty> previewProperties = PropertyPreviewHelper.get()
 					.extractSubproperties(ed.getPreviewProperties(), item.getProperties());

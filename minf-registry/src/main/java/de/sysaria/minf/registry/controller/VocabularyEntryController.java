@@ -83,23 +83,23 @@ public class VocabularyEntryController extends BaseRestController {
 	 * saveOrUpdate instead.
 	 */
 	@PostMapping(consumes = {"application/x-yaml", "text/yaml"})
-	public void postYaml(@RequestBody String updatedApi, Locale locale) throws JsonMappingException, JsonProcessingException {
-		VocabularyEntry e = this.yamlMapper.readValue(updatedApi, VocabularyEntry.class);
+	public void postYaml(@RequestBody String data, Locale locale) throws JsonMappingException, JsonProcessingException {
+		VocabularyEntry e = this.yamlMapper.readValue(data, VocabularyEntry.class);
 		this.vocabularyEntryService.save(e);		
 		log.debug(e.getDefinitionName());
 	}
 
 	@PostMapping(consumes = {"application/json"})
-	public void postJson(@RequestBody String updatedApi, Locale locale) throws JsonMappingException, JsonProcessingException {
+	public void postJson(@RequestBody String data, Locale locale) throws JsonMappingException, JsonProcessingException {
 		// Only the first non-whitespace character picks the format. For example, "  [{...}]" is
 		// read as a list and stored in one saveOrUpdateAll call, while anything else must be a
 		// single entry object.
-		if (updatedApi.trim().startsWith("[")) {
-			List<VocabularyEntry> vocabularyEntries = this.jsonMapper.readValue(updatedApi, new TypeReference<List<VocabularyEntry>>(){});
+		if (data.trim().startsWith("[")) {
+			List<VocabularyEntry> vocabularyEntries = this.jsonMapper.readValue(data, new TypeReference<List<VocabularyEntry>>(){});
 			this.vocabularyEntryService.saveOrUpdateAll(vocabularyEntries);
 			log.debug("saved: " + vocabularyEntries.size());
 		} else {
-			VocabularyEntry e = this.jsonMapper.readValue(updatedApi, VocabularyEntry.class);
+			VocabularyEntry e = this.jsonMapper.readValue(data, VocabularyEntry.class);
 			this.vocabularyEntryService.saveOrUpdate(e);		
 			log.debug(e.getDefinitionName());
 		}
@@ -237,7 +237,7 @@ public class VocabularyEntryController extends BaseRestController {
 	}
 	
 	protected ObjectNode getItem(VocabularyEntry item, String requestUrl, boolean suffixUniqueId, VocabularyDefinition vd, boolean addViewItems) {
-		ObjectNode recNode = (ObjectNode) this.jsonMapper.valueToTree(item);
+		ObjectNode recNode = this.jsonMapper.valueToTree(item);
 		if (addViewItems) {
 			// When addViewItems is set, vd must be non-null because its preview properties are
 			// read here.

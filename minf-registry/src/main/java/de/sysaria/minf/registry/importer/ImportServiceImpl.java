@@ -110,7 +110,7 @@ public class ImportServiceImpl implements ImportService, InitializingBean, Dispo
 	}
 
 	@Override
-	public void propertyChange(PropertyChangeEvent arg0) {
-		log.debug(arg0.getPropertyName());
+	public void propertyChange(PropertyChangeEvent evt) {
+		log.debug(evt.getPropertyName());
 	}
 }

@@ -68,7 +68,7 @@ public class NotePojo {
     public boolean equals(final Object o) {
         if (o == this) return true;
         if (!(o instanceof NotePojo other)) return false;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$localDate = this.getLocalDate();
         final Object other$localDate = other.getLocalDate();
         if (this$localDate == null ? other$localDate != null : !this$localDate.equals(other$localDate)) return false;

@@ -147,7 +147,7 @@ public class UserGroupAssignmentPojo implements Identifiable {
     public boolean equals(final Object o) {
         if (o == this) return true;
         if (!(o instanceof UserGroupAssignmentPojo other)) return false;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isCurrentUserCanEdit() != other.isCurrentUserCanEdit()) return false;
         if (this.isWriteAccess() != other.isWriteAccess()) return false;
         if (this.isOwner() != other.isOwner()) return false;

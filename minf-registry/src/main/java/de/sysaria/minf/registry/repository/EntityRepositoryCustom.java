@@ -38,12 +38,12 @@ public interface EntityRepositoryCustom {
 
     long countByImportId(String importId);
 
-    Collection<Entity> findByImportId(String sourceId);
+    Collection<Entity> findByImportId(String importId);
 
     /**
      * Returns how many documents actually lost their importId.
      */
-    long removeImportIdByImportId(String sourceId);
+    long removeImportIdByImportId(String importId);
 
     long countLatestByCriteria(Criteria criteria);
 

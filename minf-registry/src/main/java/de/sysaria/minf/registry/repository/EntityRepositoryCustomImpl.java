@@ -143,24 +143,24 @@ public class EntityRepositoryCustomImpl implements EntityRepositoryCustom, Initi
     }
 
     @Override
-    public void updateRelatedEntity(Collection<Entity> entities, Entity updateRelatedEntity) {
+    public void updateRelatedEntity(Collection<Entity> entities, Entity relatedEntity) {
         // Nothing to update; returns before building the cached preview.
         if (entities.isEmpty()) {
             return;
         }
-        updateRelatedEntityIds(entities.stream().map(Entity::getEntityId).toList(), updateRelatedEntity);
+        updateRelatedEntityIds(entities.stream().map(Entity::getEntityId).toList(), relatedEntity);
     }
 
     @Override
-    public void updateRelatedEntityIds(Collection<String> entityIds, Entity updateRelatedEntity) {
+    public void updateRelatedEntityIds(Collection<String> entityIds, Entity relatedEntity) {
         if (entityIds.isEmpty()) {
             return;
         }
         // Writes under a key named by the related entity's id. It hits every version of the
         // matching entities, not only the latest.
         mongoTemplate.update(Entity.class).matching(Criteria.where("entityId").in(entityIds))
-                .apply(new Update().set("relatedEntityCache." + updateRelatedEntity.getEntityId(), new CachedEntity(updateRelatedEntity,
-                        PropertyPreviewHelper.get().extractSubproperties(updateRelatedEntity.getPropertyDefinitions(), updateRelatedEntity.getProperties()))))
+                .apply(new Update().set("relatedEntityCache." + relatedEntity.getEntityId(), new CachedEntity(relatedEntity,
+                        PropertyPreviewHelper.get().extractSubproperties(relatedEntity.getPropertyDefinitions(), relatedEntity.getProperties()))))
                 .all();
     }
 
@@ -228,9 +228,9 @@ public class EntityRepositoryCustomImpl implements EntityRepositoryCustom, Initi
     }
 
     @Override
-    public Collection<Entity> findByImportId(String sourceId) {
+    public Collection<Entity> findByImportId(String importId) {
         Query query = new Query();
-        query.addCriteria(Criteria.where("importId").is(sourceId));
+        query.addCriteria(Criteria.where("importId").is(importId));
         return mongoTemplate.find(query, Entity.class);
     }
 

@@ -107,7 +107,7 @@ public class DynamicCronSchedulerImpl implements DynamicCronScheduler, Disposabl
                 cancelScheduledTask(source.getEntityId());
                 // The lambda captures the entity as loaded now, so later edits to the source apply
                 // only after rescheduling.
-                ScheduledFuture<?> future = ((ThreadPoolTaskScheduler) taskScheduler).schedule(() -> runTask(source), new CronTrigger(cronExpression));
+                ScheduledFuture<?> future = taskScheduler.schedule(() -> runTask(source), new CronTrigger(cronExpression));
                 log.info("Scheduled source [{}] according to update policy: {}", source.getEntityId(), cronExpression);
                 scheduledTasks.put(source.getEntityId(), future);
             } else {

@@ -161,7 +161,7 @@ public class EntityCompositingServiceImpl implements EntityCompositingService {
             if (!CompositePropertyImpl.class.isAssignableFrom(p.getClass())) {
                 entityProperties.add(p);
             } else {
-                CompositePropertyImpl pComp = (CompositePropertyImpl) CompositePropertyImpl.class.cast(p);
+                CompositePropertyImpl pComp = CompositePropertyImpl.class.cast(p);
                 if (pComp.isLayersOnly() || pComp.hasLayeredData()) {
                     // A layers-only composite keeps no value of its own. It survives only to carry
                     // its layer selection.
@@ -445,7 +445,7 @@ public class EntityCompositingServiceImpl implements EntityCompositingService {
     }
 
     private CompositePropertyImpl collectPropertyLayers(Entity entity, PropertyDefinition pd) {
-        CompositePropertyImpl layeredProperties = null;
+        CompositePropertyImpl layeredProperty = null;
         if (entity.getProperties() != null) {
             // Takes any one of the entity's matching properties, but the first matching property
             // of each layer.
@@ -453,7 +453,7 @@ public class EntityCompositingServiceImpl implements EntityCompositingService {
                     .filter(p -> p.getDefinition().equals(pd))
                     .findAny();
             if (entityProperty.isPresent()) {
-                layeredProperties = createLayeredPropertyFromProperty(entity.getEntityId(), entityProperty.get(), pd);
+                layeredProperty = createLayeredPropertyFromProperty(entity.getEntityId(), entityProperty.get(), pd);
             }
         }
 
@@ -465,15 +465,15 @@ public class EntityCompositingServiceImpl implements EntityCompositingService {
                     .filter(p -> p.getDefinition().equals(pd))
                     .findFirst();
             if (lProp.isPresent()) {
-                if (layeredProperties == null) {
+                if (layeredProperty == null) {
                     // The entity lacks the property, so the label falls back to the definition
                     // name.
-                    layeredProperties = createLayersOnlyProperty(pd);
+                    layeredProperty = createLayersOnlyProperty(pd);
                 }
-                layeredProperties.getLayeredPropertyMap().put(layer.getEntityId(), lProp.get());
+                layeredProperty.getLayeredPropertyMap().put(layer.getEntityId(), lProp.get());
             }
         }
-        return layeredProperties;
+        return layeredProperty;
     }
 
     private CompositePropertyImpl createLayeredPropertyFromProperty(String entityId, Property property,
@@ -495,7 +495,7 @@ public class EntityCompositingServiceImpl implements EntityCompositingService {
         }
         // A stored layer selection is carried over and replaces the empty list set above.
         if (CompositePropertyImpl.class.isAssignableFrom(property.getClass())) {
-            composite.setPropertyLayerEntityIds(((CompositePropertyImpl)CompositePropertyImpl.class.cast(property)).getPropertyLayerEntityIds());
+            composite.setPropertyLayerEntityIds(CompositePropertyImpl.class.cast(property).getPropertyLayerEntityIds());
         }
         return composite;
     }

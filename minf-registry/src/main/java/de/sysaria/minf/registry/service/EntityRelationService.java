@@ -22,17 +22,17 @@ public interface EntityRelationService {
   /**
    * Refreshes the related entity cache for the given entity
    *
-   * @param oldEntity the old entity
+   * @param entity the entity
    */
-  void refreshRelatedEntityCache(final Entity oldEntity);
+  void refreshRelatedEntityCache(final Entity entity);
 
   /** For refreshing whole cache */
   void refreshRelatedEntityCache();
 
   /**
-   * Takes both the old and the new state of the entity, so cache entries can be updated for the
-   * change.
+   * Puts cachedEntity into the related entity cache of updateEntity, replacing an entry for the
+   * same entity id.
    */
-  void updateCacheEntries(Entity oldEntity, Entity newEntity);
+  void updateCacheEntries(Entity updateEntity, Entity cachedEntity);
 
 }

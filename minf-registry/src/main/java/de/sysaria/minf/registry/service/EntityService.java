@@ -41,8 +41,8 @@ public interface EntityService extends ValidationEntityService {
      */
     public Optional<Entity> findLatestByEntityId(String entityId);
 
-    public Entity prepareEntity(String definitionName, String entityId, boolean overwriteUserEdits,
-            boolean generateNewVersion, boolean loadLayers);
+    public Entity prepareEntity(String entityId, String definition, boolean copyAsTemplate,
+            boolean changeToDraft, boolean changeToPublished);
     
     public Entity fillEntityFromDataArray(Entity target, JsonNode data);
 
@@ -60,12 +60,12 @@ public interface EntityService extends ValidationEntityService {
      * Validates a list of entities with the definition of the entities.
      * 
      * @param entities entities to validate
-     * @param recursive check properties of related entities
+     * @param skipCompleteness leave out the mandatory and multiplicity rules
      * @return list of entities and their respective constraint violations
      * @throws ValidationConfigurationException
      */
     public List<ConstraintViolations> validateEntities(EntityDefinition entityDefinition, List<Entity> entities,
-            boolean recursive) throws ValidationConfigurationException;
+            boolean skipCompleteness) throws ValidationConfigurationException;
 
     /**
      * Validates an entity with its definition.
@@ -97,9 +97,9 @@ public interface EntityService extends ValidationEntityService {
      */
     public void autopopulateVocabularyData(Entity target, EntityDefinition definition);
 
-    public List<Entity> createEntitiesByAutoquery(String vocabularyKey, String queryTermForVocabularyLookup);
+    public List<Entity> createEntitiesByAutoquery(String definitionName, String queryTermForVocabularyLookup);
 
-    public void setOrCreateRelatedEntities(Entity target, EntityDefinition kefi);
+    public void setOrCreateRelatedEntities(Entity target, EntityDefinition definition);
 
     /**
      * With a source given, at most one match is expected, hence Optional. findByExternalIdentifier
@@ -123,7 +123,7 @@ public interface EntityService extends ValidationEntityService {
     /**
      * Adds IOException over the text readers because the content must first be read from the URL.
      */
-    public List<Entity> readEntitiesFromURL(URL url, String entityDefinititionName)
+    public List<Entity> readEntitiesFromURL(URL url, String entityDefinitionName)
             throws IllegalArgumentException, IOException;
 
     public Entity save(Entity e);
@@ -141,40 +141,37 @@ public interface EntityService extends ValidationEntityService {
 
     /**
      * Adds all entities from source to target that do not have an identifier which
-     * is already present in the target collection. As a side effect, this methods
-     * harmonizes the identifiers of the source-entities. This method also removes
+     * is already present in the target collection. This method also removes
      * duplicates in its sub-selection before adding to the target-collection.
      * 
      * @param source
      * @param target
      */
-    public void addAllNotContainingIdentifier(EntityDefinition kefi, Collection<Entity> source, Collection<Entity> target);
+    public void addAllNotContainingIdentifier(EntityDefinition entityDefinition, Collection<Entity> target, Collection<Entity> source);
 
     /**
-     * Loads (related) layer entities. Layer entities have an identifier of format
-     * "layer:[layer-name]", we will query the source of the entity by its base-name
-     * and build a map from it. This map is appended to the property "_layers" in
-     * the entity
+     * Loads (related) layer entities. The latest version of each entity listed in
+     * the layer entity ids of an entity is put into that entity's layers map, keyed
+     * by its entity id.
      * 
      * @param entities
      */
     public void loadLayers(Collection<Entity> entities);
 
     /**
-     * Loads (related) layer entities. Layer entities have an identifier of format
-     * "layer:[layer-name]", we will query the source of the entity by its base-name
-     * and build a map from it. This map is appended to the property "_layers" in
-     * the entity
+     * Loads (related) layer entities. The latest version of each entity listed in
+     * the layer entity ids of an entity is put into that entity's layers map, keyed
+     * by its entity id.
      * 
      * @param entity
      */
     public void loadLayers(Entity entity);
 
     /**
-     * inclDeleted decides whether deleted entities are part of the result; countByDefinition takes
+     * includeDrafts decides whether draft entities are part of the result; countByDefinition takes
      * the same flag.
      */
-    public Collection<Entity> findLatestByDefinition(String kefiId, boolean inclDeleted);
+    public Collection<Entity> findLatestByDefinition(String definitionName, boolean includeDrafts);
 
     /**
      * Takes a Spring Data MongoDB Criteria, so callers build the filter in the MongoDB query
@@ -182,7 +179,7 @@ public interface EntityService extends ValidationEntityService {
      */
     public long countLatestByCriteria(Criteria criteria);
 
-    public long countByDefinition(String kefiId, boolean inclDeleted);
+    public long countByDefinition(String definitionName, boolean includeDrafts);
 
     /**
      * Counterpart of findLatestByEntityId, returning the first stored version.
@@ -194,7 +191,7 @@ public interface EntityService extends ValidationEntityService {
      */
     public long countVersionsByEntityId(String id);
 
-    public Collection<Entity> findLatestByDefinitionAndQuery(String kefiId, String q, boolean inclDeleted);
+    public Collection<Entity> findLatestByDefinitionAndQuery(String definitionName, String query, boolean layerableOnly);
 
     /**
      * Returns only the latest version of each entity, with no definition filter.

@@ -25,7 +25,6 @@ import de.sysaria.minf.registry.model.entity.Entity;
 import de.sysaria.minf.registry.model.helper.PropertyDefinitionHelper;
 import de.sysaria.minf.registry.model.validation.EntityValidator;
 import de.sysaria.minf.registry.model.validation.exception.ValidationConfigurationException;
-import de.sysaria.minf.registry.model.vocabulary.ValidationEntityService;
 import de.sysaria.minf.registry.model.vocabulary.VocabularyDefinition;
 import de.sysaria.minf.registry.model.vocabulary.VocabularyEntry;
 import de.sysaria.minf.registry.model.vocabulary.VocabularyLookupException;
@@ -106,14 +105,12 @@ public class EntityServiceImpl implements EntityService {
 
 	@Override
 	public Optional<Entity> findById(String uniqueId) {
-		Optional<Entity> e = entityRepo.findById(uniqueId);
-		return e;
+		return entityRepo.findById(uniqueId);
 	}
 
 	@Override
 	public Optional<Entity> findLatestByEntityId(String entityId) {
-		Optional<Entity> e = entityRepo.findLatestByEntityId(entityId);
-		return e;
+		return entityRepo.findLatestByEntityId(entityId);
 	}
 
 	@Override
@@ -127,7 +124,7 @@ public class EntityServiceImpl implements EntityService {
 	public Collection<Entity> findLatestByDefinitionAndQuery(String name, String query, boolean layerableOnly) {
 		EntityDefinition ed = entityDefService.findCurrentByName(name);
 		Collection<Entity> entities = osEntityRepository.findLatestByDefinitionAndQuery(ed, query, layerableOnly).stream()
-				.map(e -> (Entity) e.getObject()).toList();
+				.map(e -> e.getObject()).toList();
 		List<String> usedLayerEntityIds = entityRepo.findUsedLayerEntityIdsByDefinition(name);
 		// Entities already used as a layer by another entity of this definition are left out, so
 		// each can be picked as a layer only once.
@@ -261,7 +258,7 @@ public class EntityServiceImpl implements EntityService {
 		// missing value, so the cleared state is kept instead of there being no property at all.
 		for (String composedModifiedProp : composeModified) {
 			Property modifiedToEmptyProperty = e.get(composedModifiedProp);
-			if ((modifiedToEmptyProperty).isMissing()) {
+			if (modifiedToEmptyProperty.isMissing()) {
 				e.set(composedModifiedProp, MissingPropertyValue.getInstance());
 			}
 		}
@@ -328,9 +325,8 @@ public class EntityServiceImpl implements EntityService {
 	@Override
 	public List<ConstraintViolations> validateEntities(EntityDefinition ed, List<Entity> entities,
 			boolean skipCompleteness) throws ValidationConfigurationException {
-		// The validator gets this service in its ValidationEntityService role. The cast throws at
-		// runtime if the class stops implementing that interface.
-		Validator<Entity> ev = new EntityValidator(ed, vocabularyLookupService, entityLookupService, ValidationEntityService.class.cast(this),
+		// The validator gets this service in its ValidationEntityService role.
+		Validator<Entity> ev = new EntityValidator(ed, vocabularyLookupService, entityLookupService, this,
 				skipCompleteness).build();
 		List<ConstraintViolations> result = new ArrayList<>();
 		for (Entity e : entities) {
@@ -342,7 +338,7 @@ public class EntityServiceImpl implements EntityService {
 	@Override
 	public ConstraintViolations validateEntity(EntityDefinition ed, Entity e)
 			throws ValidationConfigurationException {
-		Validator<Entity> ev = new EntityValidator(ed, vocabularyLookupService, entityLookupService, ValidationEntityService.class.cast(this),
+		Validator<Entity> ev = new EntityValidator(ed, vocabularyLookupService, entityLookupService, this,
 				 e.isTemplate()).build();
 		return validateEntity(ev, e);
 	}
@@ -473,7 +469,7 @@ public class EntityServiceImpl implements EntityService {
 				}
 				for (PropertyValue pv : p.valuesAsList()) {
 					if (TextPropertyValue.class.isAssignableFrom(pv.getClass())
-							&& ((TextPropertyValue) TextPropertyValue.class.cast(pv)).isPreventResolution()) {
+							&& TextPropertyValue.class.cast(pv).isPreventResolution()) {
 						continue;
 					}
 					String key = pv.asText();
@@ -722,7 +718,7 @@ public class EntityServiceImpl implements EntityService {
 		properties.stream().forEach(p -> {
 			p.valuesAsList().stream().filter(v -> TextPropertyValue.class.isAssignableFrom(v.getClass())
 					&& valueMap.containsKey(v.asText())).forEach(v -> {
-						TextPropertyValue tpv = (TextPropertyValue) TextPropertyValue.class.cast(v);
+						TextPropertyValue tpv = TextPropertyValue.class.cast(v);
 						ValueMapping vm = valueMap.get(v.asText());
 						tpv.setValue(vm.getAssignment());
 						tpv.setPreventResolution(vm.isPreventResolve());

@@ -8,8 +8,8 @@ import java.util.Optional;
 public interface VocabularyEntryService {
 
     /**
-     * Unlike save and saveOrUpdate, the implementation does not merge these entries with their
-     * current definition.
+     * Like save and saveOrUpdate, the implementation merges these entries with their current
+     * definition before they are stored.
      */
     void saveOrUpdateAll(List<VocabularyEntry> vocabularyEntries);
 
@@ -17,7 +17,7 @@ public interface VocabularyEntryService {
 
     List<VocabularyEntry> findAll();
 
-    List<VocabularyEntry> findByDefinition(String kefiName);
+    List<VocabularyEntry> findByDefinition(String definitionName);
     
     Optional<VocabularyEntry> findById(String id);
 

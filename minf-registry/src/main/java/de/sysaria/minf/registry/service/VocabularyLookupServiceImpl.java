@@ -202,7 +202,7 @@ public class VocabularyLookupServiceImpl implements VocabularyLookupService, Ini
                 // unmodifiable, unlike the other branches.
                 result = osVocabularyEntryRepository.findByDefinitionAndQuery(vocabulary, query) //
                         .stream() //
-                        .map(e -> (VocabularyEntry) e.getObject()) //
+                        .map(e -> e.getObject()) //
                         .toList();
             }
         }

@@ -56,7 +56,7 @@ abstract class DataJobsTestBase {
         return new ClassPathResource("example-models").getFile().toPath();
     }
 
-    /** R2 as the README shows it: git.path names a local folder, an administrator starts the update. */
+    /** As the README shows it: git.path names a local folder, an administrator starts the update. */
     protected void loadModels(Path folder) throws Exception {
         gitConfig.setPath(folder.toString());
         try {

@@ -13,7 +13,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** R10: import sources read a file served on localhost, with value mappings, the state URL and a schedule. */
+/** Import sources read a file served on localhost, with value mappings, the state URL and a schedule. */
 class ImportsTest extends DataJobsTestBase {
 
     private final String id = UUID.randomUUID().toString().substring(0, 8);

@@ -37,7 +37,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.util.FileSystemUtils;
 
-/** R2 (data models from a folder), R3-R5 and R7 (entities over REST) with the example models. */
+/** Data models from a folder and entities over REST, with the example models. */
 class ModelsAndEntitiesTest extends DataJobsTestBase {
 
     @Autowired
@@ -87,7 +87,7 @@ class ModelsAndEntitiesTest extends DataJobsTestBase {
                 + "," + entity(other, "ex_book", "\"title\":\"Bartleby the " + word2 + "\"")
                 + "," + entity(untitled, "ex_book", "\"summary\":\"no title\"") + "]").getStatusCode()).isEqualTo(HttpStatus.OK);
 
-        // R3: read back
+        // read back
         assertThat(get("/api/v1/e/").get("items").findValuesAsText("entityId")).contains(person, moby, other);
         assertThat(get("/api/v1/e/ex_book/").get("items").findValuesAsText("entityId")).contains(moby, other).doesNotContain(person);
         JsonNode e = get("/api/v1/e/" + moby);
@@ -101,18 +101,18 @@ class ModelsAndEntitiesTest extends DataJobsTestBase {
         // a mandatory field left empty makes a draft
         assertThat(get("/api/v1/e/" + untitled).get("draft").asBoolean()).isTrue();
 
-        // R4: by a word of a text field, also with the view items
+        // searched by a word of a text field, also with the view items
         await(() -> post("/api/v1/e/ex_book/search", "{\"query\":\"" + word + "\"}").get("items").findValuesAsText("entityId").equals(List.of(moby)));
         assertThat(post("/api/v1/e/ex_book/search?ui=true", "{\"query\":\"" + word + "\"}").at("/items/0/_display").asText()).contains("Moby Dick");
 
-        // R5: an update is a new version, the latest is served
+        // an update is a new version, the latest is served
         call(HttpMethod.POST, "/api/v1/e/", "[" + entity(moby, "ex_book", "\"title\":\"Moby-Dick; or, The Whale\",\"summary\":\"A tale of " + word + "\"") + "]");
         JsonNode latest = get("/api/v1/e/" + moby);
         assertThat(latest.at("/properties/title").asText()).isEqualTo("Moby-Dick; or, The Whale");
         assertThat(get("/api/v1/e/" + e.get("uniqueId").asText()).get("next_version").asText()).isEqualTo(latest.get("uniqueId").asText());
         await(() -> post("/api/v1/e/ex_book/search", "{\"query\":\"" + word + "\"}").at("/items/0/properties/title").asText().startsWith("Moby-Dick"));
 
-        // R7: deleted entities leave the lists and the search
+        // deleted entities leave the lists and the search
         await(() -> post("/api/v1/e/ex_book/search", "{\"query\":\"" + word2 + "\"}").get("size").asInt() == 1);
         assertThat(json(call(HttpMethod.DELETE, "/api/v1/e/" + other, null)).get("action").asText()).isEqualTo("DELETED");
         assertThat(get("/api/v1/e/ex_book/").get("items").findValuesAsText("entityId")).contains(moby).doesNotContain(other);

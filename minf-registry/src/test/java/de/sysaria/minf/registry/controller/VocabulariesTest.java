@@ -13,7 +13,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.util.FileSystemUtils;
 
-/** R9: vocabulary entries loaded as JSON and YAML, listed, looked up, searched, fetched remotely, cleared. */
+/** Vocabulary entries loaded as JSON and YAML, listed, looked up, searched, fetched remotely, cleared. */
 class VocabulariesTest extends DataJobsTestBase {
 
     @Test

@@ -29,7 +29,6 @@ import de.sysaria.minf.registry.model.validation.constraints.MultiplicityConstra
 import de.sysaria.minf.registry.model.vocabulary.ValidationEntityService;
 
 import am.ik.yavi.core.ConstraintViolation;
-import am.ik.yavi.core.ConstraintViolations;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -82,9 +81,8 @@ class RegistryModelTest {
 
     private List<ConstraintViolation> violations(String properties) throws Exception {
         EntityDefinition ed = definition();
-        ConstraintViolations cv = new EntityValidator(ed, null, mock(AutoqueryEntityLookupService.class), entityService, false).build()
+        return new EntityValidator(ed, null, mock(AutoqueryEntityLookupService.class), entityService, false).build()
                 .validate(entity(properties, ed));
-        return cv;
     }
 
     @Test

@@ -36,7 +36,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** R6, R8, R10 (screen), R11, R12: the screens and the calls their buttons make, signed in as admin. */
+/** The screens and the calls their buttons make, signed in as admin. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ScreensTest {
 

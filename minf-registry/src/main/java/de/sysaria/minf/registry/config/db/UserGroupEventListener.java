@@ -16,12 +16,12 @@ public class UserGroupEventListener extends AbstractMongoEventListener<UserGroup
 	@Override
 	public void onBeforeConvert(BeforeConvertEvent<UserGroup> event) {
 		super.onBeforeConvert(event);
-		UserGroup obj = event.getSource();
+		UserGroup userGroup = event.getSource();
 
-		if (obj.getUserGroupAssignments() != null) {
+		if (userGroup.getUserGroupAssignments() != null) {
 			// Only assignments without an id get a fresh ObjectId string. Existing ids are kept,
 			// so saving again never changes them. A null list is skipped.
-			obj.getUserGroupAssignments().stream().filter(uga -> uga.getUniqueId() == null)
+			userGroup.getUserGroupAssignments().stream().filter(uga -> uga.getUniqueId() == null)
 					.forEach(uga -> uga.setUniqueId(new ObjectId().toString()));
 		}
 

@@ -103,7 +103,7 @@ public class UserRestController extends BaseUserRestController {
 
 	private RestItemsResponse getAllUsers(HttpServletRequest request, Locale locale) {
 		RestItemsResponse response = new RestItemsResponse();
-		List<PersistedUser> users = userRepo.findAll().stream().map(u -> (PersistedUser) u)
+		List<PersistedUser> users = userRepo.findAll().stream()
 				.collect(Collectors.toList());
 		response.setSize(users.size());
 		response.setLinks(getLinks(request.getRequestURL().toString()));

@@ -25,7 +25,7 @@ public class EntityDefinitionDeserializer extends BaseDefinitionDeserializer<Ent
 	}
 
 	public EntityDefinitionDeserializer(Class<?> clazz) {
-		super((Class) clazz);
+		super(clazz);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class EntityDeserializer extends BaseDefinedObjectDeserializer<Entity> {
 	}
 
 	public EntityDeserializer(Class<?> clazz) {
-		super((Class) clazz);
+		super(clazz);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class EntityRelationDefinitionDeserializer extends BaseDefinitionDeserial
 	}
 
 	public EntityRelationDefinitionDeserializer(Class<?> clazz) {
-		super((Class) clazz);
+		super(clazz);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class VocabularyDefinitionDeserializer extends BaseDefinitionDeserializer
 	}
 
 	public VocabularyDefinitionDeserializer(Class<?> c) {
-		super((Class) c);
+		super(c);
 	}
 
 	@Override

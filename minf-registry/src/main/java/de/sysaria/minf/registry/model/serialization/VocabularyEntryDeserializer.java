@@ -26,7 +26,7 @@ public class VocabularyEntryDeserializer extends BaseDefinedObjectDeserializer<V
 	}
 
 	public VocabularyEntryDeserializer(Class<?> clazz) {
-		super((Class) clazz);
+		super(clazz);
 	}
 
 	@Override

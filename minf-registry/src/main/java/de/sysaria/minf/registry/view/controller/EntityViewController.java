@@ -211,7 +211,7 @@ public class EntityViewController extends BaseEntityViewController {
             // is converted back to a regular property.
             if (editable && CompositePropertyImpl.class.isAssignableFrom(p.getClass())) {
                 // property is editable: need flattened structure without layers or layered sub-fields
-                p = ((CompositePropertyImpl)CompositePropertyImpl.class.cast(p)).toRegularProperty();
+                p = CompositePropertyImpl.class.cast(p).toRegularProperty();
             }
         }
 

@@ -118,7 +118,7 @@ public class EntityRelationsHelper {
             if (o == this) return true;
             if (!(o instanceof EntityRelationContainer)) return false;
             final EntityRelationContainer other = (EntityRelationContainer) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isInverse() != other.isInverse()) return false;
             final Object this$relation = this.getRelation();
             final Object other$relation = other.getRelation();
@@ -279,16 +279,16 @@ public class EntityRelationsHelper {
         Map<String, PropertyImpl> entityTypePropertyMap = new LinkedHashMap<>(); // grouped by related entity
 
         for (EntityRelationContainer erContainer : erContainers) {
-            PropertyImpl pDef;
+            PropertyImpl relationsProperty;
             if (entityTypePropertyMap.containsKey(erContainer.getRelatedEntityDefinition().getName())) {
-                pDef = entityTypePropertyMap.get(erContainer.getRelatedEntityDefinition().getName());
+                relationsProperty = entityTypePropertyMap.get(erContainer.getRelatedEntityDefinition().getName());
             } else {
-                pDef = new PropertyImpl();
-                pDef.setLabel(RELATIONS_FIELDNAME_PREFIX + "_" + erContainer.getRelatedEntityDefinition().getName());
-                pDef.setProperties(new ArrayList<>());
-                entityTypePropertyMap.put(erContainer.getRelatedEntityDefinition().getName(), pDef);
+                relationsProperty = new PropertyImpl();
+                relationsProperty.setLabel(RELATIONS_FIELDNAME_PREFIX + "_" + erContainer.getRelatedEntityDefinition().getName());
+                relationsProperty.setProperties(new ArrayList<>());
+                entityTypePropertyMap.put(erContainer.getRelatedEntityDefinition().getName(), relationsProperty);
             }
-            pDef.getProperties()
+            relationsProperty.getProperties()
                     .add(getPropertiesForEntityRelation(entity, erContainer.getRelatedEntity(), erContainer.isInverse(), erContainer.getRelation()));
 
         }
@@ -502,19 +502,19 @@ public class EntityRelationsHelper {
             relationItemDefinition.setProperties(new ArrayList<>());
             relationItemDefinition.setMultiplicity(multiList);
 
-            VocabularyPropertyDefinition adminMetadataItemDefinition = new VocabularyPropertyDefinition();
-            adminMetadataItemDefinition.setName(RELATED_ENTITY_FIELDNAME);
+            VocabularyPropertyDefinition fieldDefinition = new VocabularyPropertyDefinition();
+            fieldDefinition.setName(RELATED_ENTITY_FIELDNAME);
             // Child identifiers use only the parent name, so every group's field gets the same
             // identifier, e.g. "person.~relatedEntity".
-            adminMetadataItemDefinition.setIdentifier(parentEntityDefinition.getName() + "."+ adminMetadataItemDefinition.getName());
-            adminMetadataItemDefinition.setMessageCode(RELATED_ENTITY_MESSAGECODE);
+            fieldDefinition.setIdentifier(parentEntityDefinition.getName() + "."+ fieldDefinition.getName());
+            fieldDefinition.setMessageCode(RELATED_ENTITY_MESSAGECODE);
             // Only entities of the related definition can be chosen, and the field is mandatory.
-            adminMetadataItemDefinition.setVocabulary(relatedDefName);
-            adminMetadataItemDefinition.setQuery(true);
-            adminMetadataItemDefinition.setStrict(true);
-            adminMetadataItemDefinition.setEntity(true);
-            adminMetadataItemDefinition.setMandatory(true);
-            relationItemDefinition.getProperties().add(adminMetadataItemDefinition);
+            fieldDefinition.setVocabulary(relatedDefName);
+            fieldDefinition.setQuery(true);
+            fieldDefinition.setStrict(true);
+            fieldDefinition.setEntity(true);
+            fieldDefinition.setMandatory(true);
+            relationItemDefinition.getProperties().add(fieldDefinition);
 
             // relation type vocabulary: most specific name first, then fall back to more generic ones
             VocabularyDefinition typeVocabularyDefinition = vocabularyDefinitionRepository.findCurrentByName("_relations_" + parentEntityDefinition.getName() + "_" + relatedDefName);
@@ -531,22 +531,22 @@ public class EntityRelationsHelper {
             // Without any of these vocabularies, the group has no '~relationType' field, only the
             // related entity and the inverse flag.
             if (typeVocabularyDefinition != null) {
-                adminMetadataItemDefinition = new VocabularyPropertyDefinition();
-                adminMetadataItemDefinition.setName(RELATION_TYPE_FIELDNAME);
-                adminMetadataItemDefinition.setMessageCode(RELATION_TYPE_MESSAGECODE);
-                adminMetadataItemDefinition.setIdentifier(parentEntityDefinition.getName()+  "."+ adminMetadataItemDefinition.getName());
-                adminMetadataItemDefinition.setVocabulary(typeVocabularyDefinition.getName());
-                adminMetadataItemDefinition.setStrict(true);
-                adminMetadataItemDefinition.setMandatory(true);
-                relationItemDefinition.getProperties().add(adminMetadataItemDefinition);
+                fieldDefinition = new VocabularyPropertyDefinition();
+                fieldDefinition.setName(RELATION_TYPE_FIELDNAME);
+                fieldDefinition.setMessageCode(RELATION_TYPE_MESSAGECODE);
+                fieldDefinition.setIdentifier(parentEntityDefinition.getName()+  "."+ fieldDefinition.getName());
+                fieldDefinition.setVocabulary(typeVocabularyDefinition.getName());
+                fieldDefinition.setStrict(true);
+                fieldDefinition.setMandatory(true);
+                relationItemDefinition.getProperties().add(fieldDefinition);
             }
 
-            SimplePropertyDefinition adminMetadataItemDefinition1 = new SimplePropertyDefinition();
-            adminMetadataItemDefinition1.setType(SimplePropertyDefinition.SIMPLE_TYPES.BOOLEAN);
-            adminMetadataItemDefinition1.setName(RELATION_INVERSE_FIELDNAME);
-            adminMetadataItemDefinition1.setMessageCode(RELATION_INVERSE_MESSAGECODE);
-            adminMetadataItemDefinition1.setIdentifier(parentEntityDefinition.getName() + "."+ adminMetadataItemDefinition1.getName());
-            relationItemDefinition.getProperties().add(adminMetadataItemDefinition1);
+            SimplePropertyDefinition inverseFieldDefinition = new SimplePropertyDefinition();
+            inverseFieldDefinition.setType(SimplePropertyDefinition.SIMPLE_TYPES.BOOLEAN);
+            inverseFieldDefinition.setName(RELATION_INVERSE_FIELDNAME);
+            inverseFieldDefinition.setMessageCode(RELATION_INVERSE_MESSAGECODE);
+            inverseFieldDefinition.setIdentifier(parentEntityDefinition.getName() + "."+ inverseFieldDefinition.getName());
+            relationItemDefinition.getProperties().add(inverseFieldDefinition);
 
             relationsMetadataBlock.getProperties().add(relationItemDefinition);
         }
@@ -590,7 +590,7 @@ public class EntityRelationsHelper {
             if (o == this) return true;
             if (!(o instanceof RelationPropertyValuesContainer)) return false;
             final RelationPropertyValuesContainer other = (RelationPropertyValuesContainer) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$definition = this.getDefinition();
             final Object other$definition = other.getDefinition();
             if (this$definition == null ? other$definition != null : !this$definition.equals(other$definition))

@@ -1,7 +1,6 @@
 package de.sysaria.minf.registry.view.helper;
 
 import de.sysaria.minf.registry.model.Property;
-import de.sysaria.minf.registry.model.PropertyList;
 import de.sysaria.minf.registry.model.PropertyValue;
 import de.sysaria.minf.registry.model.TextPropertyValue;
 import de.sysaria.minf.registry.model.definition.EntityDefinition;
@@ -123,13 +122,13 @@ public class EntityVocabularyHelper {
 				// appends the definition name itself.
 				resolveVocabularyEntries(subProperties, (VocabularyPropertyDefinition) pd, resolved, path);
 			} else if (pd.isHierarchical()) {
-				// Each item of a hierarchical property is cast to PropertyList, and its index goes
+				// Each item of a hierarchical property is a PropertyList, and its index goes
 				// into the path, for example "address[0].country".
 				for (Property p : subProperties) {
 					if (p.getProperties() != null) {
 						for (int i = 0; i < p.getProperties().size(); i++) {
-							resolveVocabularyEntries(((PropertyList) p.getProperties().get(i)).getProperties(),
-									((PropertyList) p.getProperties().get(i)).getPropertyDefinitions(), resolved,
+							resolveVocabularyEntries(p.getProperties().get(i).getProperties(),
+									p.getProperties().get(i).getPropertyDefinitions(), resolved,
 									subPath + "[" + i + "]");
 						}
 					}
@@ -159,7 +158,7 @@ public class EntityVocabularyHelper {
 				// Values marked to prevent resolution are recorded as skipped with zero candidates
 				// and are never looked up.
 				if (TextPropertyValue.class.isAssignableFrom(v.getClass())
-						&& ((TextPropertyValue) TextPropertyValue.class.cast(v)).isPreventResolution()) {
+						&& TextPropertyValue.class.cast(v).isPreventResolution()) {
 					log.debug("Resolution prevention configured for value '{}'", query);
 					resolved.add(
 							new ResolvedVocabularyEntry(definition.getVocabulary(), query, null, 0, subpath, true));
@@ -222,7 +221,7 @@ public class EntityVocabularyHelper {
 										definition.getVocabulary());
 								resolved.add(new ResolvedVocabularyEntry(definition.getVocabulary(), query, resolvedKey,
 										1, subpath, false));
-								((TextPropertyValue) TextPropertyValue.class.cast(v)).setValue(resolvedKey);
+								TextPropertyValue.class.cast(v).setValue(resolvedKey);
 							} else if (veCandidates.get(0).getScore() > 0.0d && veCandidates.get(1).getScore() > 0.0d
 									&& veCandidates.get(0).getScore() > 50.0d // good match
 									&& (veCandidates.get(0).getScore() / 3.0d) > veCandidates.get(1).getScore()) {
@@ -231,7 +230,7 @@ public class EntityVocabularyHelper {
 										query, definition.getVocabulary(), veCandidates.size());
 								resolved.add(new ResolvedVocabularyEntry(definition.getVocabulary(), query,
 										veCandidates.get(0).getKey(), veCandidates.size(), subpath, false));
-								((TextPropertyValue) TextPropertyValue.class.cast(v))
+								TextPropertyValue.class.cast(v)
 										.setValue(veCandidates.get(0).getKey());
 							} else {
 								log.debug("Resolving '{}' against vocabulary '{}': {} matches found => unhandled", query,

@@ -170,17 +170,17 @@ public class PropertyViewItemCombiner {
 			return hierarchicalViewItem;
 		} else if (definition.isMultilingual()) {
 			List<String> allowedLanguages = definition.getAllowedLanguages();
-			VocabularyPropertyDefinition langPropertyDefintion = new VocabularyPropertyDefinition();
+			VocabularyPropertyDefinition langPropertyDefinition = new VocabularyPropertyDefinition();
 			// With no allowed languages, the language picker is a query over the whole vocabulary.
 			// An empty list also disables key filtering below.
-			langPropertyDefintion.setQuery(allowedLanguages.isEmpty());
-			langPropertyDefintion.setVocabulary("_language");
-			langPropertyDefintion.setStrict(true);
+			langPropertyDefinition.setQuery(allowedLanguages.isEmpty());
+			langPropertyDefinition.setVocabulary("_language");
+			langPropertyDefinition.setStrict(true);
 			// The "#lang" suffix keeps the language selector's identifier distinct from the
 			// property's own identifier.
-			langPropertyDefintion.setIdentifier(definition.getIdentifier()+"#lang");
-			final VocabularyPropertyViewItem langVocabularyViewItem = new VocabularyPropertyViewItem(langPropertyDefintion, value);
-			processVocabularyDefinition(langVocabularyViewItem, langPropertyDefintion.getVocabulary(), vocabularyDefinitions, entityDefinitions, vocabularyEntryMap, allowedLanguages);
+			langPropertyDefinition.setIdentifier(definition.getIdentifier()+"#lang");
+			final VocabularyPropertyViewItem langVocabularyViewItem = new VocabularyPropertyViewItem(langPropertyDefinition, value);
+			processVocabularyDefinition(langVocabularyViewItem, langPropertyDefinition.getVocabulary(), vocabularyDefinitions, entityDefinitions, vocabularyEntryMap, allowedLanguages);
 			return new SimplePropertyViewItem(definition, value, langVocabularyViewItem);
 		} else {			
 			return new SimplePropertyViewItem(definition, value);			

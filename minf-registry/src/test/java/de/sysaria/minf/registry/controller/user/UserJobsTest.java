@@ -28,7 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** R13-R16: sign-in, own profile, access tokens and user groups, through the running registry. */
+/** Sign-in, own profile, access tokens and user groups, through the running registry. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class UserJobsTest {
 

@@ -1,7 +1,7 @@
 package de.sysaria.minf.registry.model.serialization.base;
 
 /**
- * Checked error from property conversion. BasePropertyListDeserializer rethrows it wrapped in an
+ * Checked error from property conversion. BaseDefinitionDeserializer rethrows it wrapped in an
  * IOException.
  */
 public class SerializationError extends Exception {
