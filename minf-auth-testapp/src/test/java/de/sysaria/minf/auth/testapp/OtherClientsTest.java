@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.MockMvc;
 @SpringBootTest
 @AutoConfigureMockMvc
 @ActiveProfiles({ "oauth", "oidc", "saml" })
-class OtherClientsJobsTest {
+class OtherClientsTest {
 
     @Autowired
     private MockMvc mvc;
@@ -34,7 +34,7 @@ class OtherClientsJobsTest {
     }
 
     @Test
-    void a6StartAndForceLoginRedirectToTheClient() throws Exception {
+    void startAndForceLoginRedirectToTheClient() throws Exception {
         String[][] clients = { { "github", "https://github.com/login/oauth/authorize?" },
                 { "oidc", "https://idp.example.org/authorize?" },
                 { "saml", "https://idp.example.org/saml/metadata" },
@@ -51,7 +51,7 @@ class OtherClientsJobsTest {
     }
 
     @Test
-    void a7SamlMetadataAndSamlSignIn() throws Exception {
+    void samlMetadataAndSamlSignIn() throws Exception {
         String file = Files.readString(Path.of("../stubs/saml/sp-metadata.xml"));
         mvc.perform(get("/saml/metadata/filesystem")).andExpect(content().string(file));
         mvc.perform(get("/saml/metadata")).andExpect(content().string(file));

@@ -14,6 +14,7 @@ import de.sysaria.minf.auth.spring.mvc.model.AuthPojo;
 
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -36,8 +37,8 @@ import org.springframework.test.web.servlet.MockMvc;
 @SpringBootTest
 @AutoConfigureMockMvc
 @ExtendWith(OutputCaptureExtension.class)
-@TestMethodOrder(MethodOrderer.MethodName.class)
-class LocalSignInJobsTest {
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LocalSignInTest {
 
     private static final String LOGIN = "http://localhost:8080/login";
 
@@ -57,7 +58,8 @@ class LocalSignInJobsTest {
     }
 
     @Test
-    void a1OpenPagesRenderHomeFromTheFirstRequest() throws Exception {
+    @Order(1)
+    void openPagesRenderHomeFromTheFirstRequest() throws Exception {
         for (String page : new String[] { "/", "/unprotected/index" }) {
             mvc.perform(get(page)).andExpect(status().isOk()).andExpect(view().name("home"))
                     .andExpect(model().attribute("request", page))
@@ -68,7 +70,7 @@ class LocalSignInJobsTest {
     }
 
     @Test
-    void a2FormLoginShowsProfileOrReturnsToFormWithError() throws Exception {
+    void formLoginShowsProfileOrReturnsToFormWithError() throws Exception {
         mvc.perform(get("/login")).andExpect(view().name("login"))
                 .andExpect(model().attribute("callbackUrl", "http://localhost:8080/callback"))
                 .andExpect(model().attribute("clientName", "local"));
@@ -89,7 +91,7 @@ class LocalSignInJobsTest {
     }
 
     @Test
-    void a3AdminPageOnlyForTheAdministrator() throws Exception {
+    void adminPageOnlyForTheAdministrator() throws Exception {
         mvc.perform(get("/localadmin/index").session(login("user", "user-pass"))).andExpect(status().isForbidden());
 
         MockHttpSession admin = login("admin", "admin-pass");
@@ -100,7 +102,7 @@ class LocalSignInJobsTest {
     }
 
     @Test
-    void a4JwtOpensTheRestEndpoints() throws Exception {
+    void jwtOpensTheRestEndpoints() throws Exception {
         String token = (String) mvc.perform(get("/protected/jwt").session(login("admin", "admin-pass")))
                 .andExpect(view().name("jwt")).andReturn().getModelAndView().getModel().get("token");
         assertThat(token).isNotBlank();
@@ -118,7 +120,7 @@ class LocalSignInJobsTest {
     }
 
     @Test
-    void a5LogoutAsksForLoginAgain(CapturedOutput output) throws Exception {
+    void logoutAsksForLoginAgain(CapturedOutput output) throws Exception {
         MockHttpSession session = login("admin", "admin-pass");
         mvc.perform(get("/logout").session(session).param("url", "/unprotected/index"))
                 .andExpect(redirectedUrl("/unprotected/index"));
@@ -137,7 +139,7 @@ class LocalSignInJobsTest {
     }
 
     @Test
-    void a7NoSamlMetadataWhileSamlIsOff() throws Exception {
+    void noSamlMetadataWhileSamlIsOff() throws Exception {
         mvc.perform(get("/saml/metadata")).andExpect(status().isNotFound());
     }
 }
