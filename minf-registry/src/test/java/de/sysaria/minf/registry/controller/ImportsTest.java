@@ -14,7 +14,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /** Import sources read a file served on localhost, with value mappings, the state URL and a schedule. */
-class ImportsTest extends DataJobsTestBase {
+class ImportsTest extends DataTestBase {
 
     private final String id = UUID.randomUUID().toString().substring(0, 8);
 

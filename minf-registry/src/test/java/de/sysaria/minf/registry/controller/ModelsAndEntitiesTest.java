@@ -38,7 +38,7 @@ import org.springframework.http.MediaType;
 import org.springframework.util.FileSystemUtils;
 
 /** Data models from a folder and entities over REST, with the example models. */
-class ModelsAndEntitiesTest extends DataJobsTestBase {
+class ModelsAndEntitiesTest extends DataTestBase {
 
     @Autowired
     private EntityDefinitionService entityDefinitionService;

@@ -14,7 +14,7 @@ import org.springframework.http.MediaType;
 import org.springframework.util.FileSystemUtils;
 
 /** Vocabulary entries loaded as JSON and YAML, listed, looked up, searched, fetched remotely, cleared. */
-class VocabulariesTest extends DataJobsTestBase {
+class VocabulariesTest extends DataTestBase {
 
     @Test
     void entriesAreLoadedFoundFetchedAndCleared() throws Exception {

@@ -24,9 +24,9 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** The running registry for the data job tests: admin session, loading data models, JSON calls. */
+/** The running registry for the data tests: admin session, loading data models, JSON calls. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-abstract class DataJobsTestBase {
+abstract class DataTestBase {
 
     static {
         StandInServers.start();

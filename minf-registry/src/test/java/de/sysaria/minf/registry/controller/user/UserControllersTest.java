@@ -30,7 +30,7 @@ import org.springframework.util.LinkedMultiValueMap;
 
 /** Sign-in, own profile, access tokens and user groups, through the running registry. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class UserJobsTest {
+class UserControllersTest {
 
     static {
         StandInServers.start();
